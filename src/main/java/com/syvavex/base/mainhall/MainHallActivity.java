@@ -94,6 +94,7 @@ public class MainHallActivity extends BaseActivity implements
 		DataProvider.OnInvitationsListChangeListener, AdListener {
 
 	public static boolean IS_EMAIL_CONFIRM = true;
+	public static boolean JUST_CONNECTED;
 
 	private static final int MAIN_HALL_INVOKED = 1;
 

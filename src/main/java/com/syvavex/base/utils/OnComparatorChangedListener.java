@@ -1,0 +1,5 @@
+package com.syvavex.base.utils;
+
+public interface OnComparatorChangedListener {
+	public void onComparatorChanged();
+}

@@ -1,0 +1,34 @@
+package com.syvavex.base;
+
+import android.view.View;
+
+import com.syvavex.base.authorization.LoginActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import standin.host.Host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land")
+public class TabBarActivityTest {
+
+    @Test
+    public void launcherOpensOnTheLoginTab() {
+        TabBarActivity launcher = Robolectric.buildActivity(TabBarActivity.class).setup().get();
+        Host.run(100);
+
+        assertEquals("login", launcher.getTabHost().getCurrentTabTag());
+        assertTrue(BaseActivity.getCurrentActivity() instanceof LoginActivity);
+        LoginActivity login = (LoginActivity) BaseActivity.getCurrentActivity();
+        assertTrue(login.findViewById(R.id.loginEdit).isShown());
+        assertTrue(login.findViewById(R.id.passwdEdit).isShown());
+        assertEquals(View.VISIBLE, login.findViewById(R.id.loginButton).getVisibility());
+    }
+}
