@@ -136,7 +136,7 @@ public class GameServer {
         try {
             server = new ServerSocket();
             server.setReuseAddress(true);
-            server.bind(new InetSocketAddress(port));
+            server.bind(new InetSocketAddress(StandIn.ADDRESS, port));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

@@ -24,7 +24,7 @@ import javax.net.ssl.SSLContext;
  * Starts the store, HTTP (standin.httpPort, 80), HTTPS (standin.httpsPort, 443, certificate made with
  * keytool in standin.dir, target/standin), the lobby game server (standin.gamePort, 15041) and the
  * tournament room (standin.tourneyPort, 15042). Other properties: standin.accounts (data file,
- * stubs/server/accounts.txt), standin.gameHost (host the login answer gives, 127.0.0.1),
+ * stubs/server/accounts.txt), standin.address (where all listen, 127.0.0.1), standin.gameHost (host the login answer gives, the same),
  * standin.sendLogs (conf answer). The app's JVM trusts target/standin/truststore.jks (password
  * "standin") and resolves the host names through stubs/hosts (-Djdk.net.hosts.file).
  */
@@ -48,13 +48,15 @@ public final class StandIn {
         return t;
     });
     private final List<GameServer> rooms = new ArrayList<>();
+    /** The loopback address all servers listen on (standin.address), which the hosts file names. */
+    static final String ADDRESS = System.getProperty("standin.address", "127.0.0.1");
 
     private StandIn() throws Exception {
         System.setProperty("java.awt.headless", System.getProperty("java.awt.headless", "true"));
         store = new Store(Paths.get(System.getProperty("standin.accounts", "stubs/server/accounts.txt")));
-        HttpStandIn handler = new HttpStandIn(store, System.getProperty("standin.gameHost", "127.0.0.1"), gamePort, tourneyPort);
-        http = HttpServer.create(new InetSocketAddress(httpPort), 50);
-        https = HttpsServer.create(new InetSocketAddress(httpsPort), 50);
+        HttpStandIn handler = new HttpStandIn(store, System.getProperty("standin.gameHost", ADDRESS), gamePort, tourneyPort);
+        http = HttpServer.create(new InetSocketAddress(ADDRESS, httpPort), 50);
+        https = HttpsServer.create(new InetSocketAddress(ADDRESS, httpsPort), 50);
         https.setHttpsConfigurator(new HttpsConfigurator(tls(Paths.get(System.getProperty("standin.dir", "target/standin")))));
         for (HttpServer s : new HttpServer[] {http, https}) {
             s.createContext("/", handler);

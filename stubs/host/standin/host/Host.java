@@ -8,6 +8,10 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.syvavex.base.TabBarActivity;
+import com.syvavex.base.mainhall.MainHallActivity;
+import com.syvavex.base.model.TCPClient;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -21,6 +25,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import standin.StandIn;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,16 +63,38 @@ public final class Host {
     private Host() {
     }
 
-    /** Starts an activity as the launcher would and makes it the only one on the stack. */
+    /**
+     * Starts an activity as the launcher would and makes it the only one on the stack. Like a new
+     * process, it drops the last run's connection and tab state first (the app keeps them in statics).
+     */
     public static <T extends Activity> T launch(Class<T> activity, Intent intent) {
         while (!stack.isEmpty()) {
             remove(stack.get(stack.size() - 1));
         }
+        if (TCPClient.getSharedClient().isConnected()) {
+            TCPClient.getSharedClient().logout();
+        }
+        ReflectionHelpers.setStaticField(TabBarActivity.class, "visibleTabs", null);
+        external.clear();
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
         stack.add(new Entry(controller, null, -1));
         run(100);
         return controller.get();
+    }
+
+    /**
+     * Starts the stand-in servers and the app with the launcher's login extras (the app's own
+     * automatic login), and waits for the main hall; returns it.
+     */
+    public static MainHallActivity login(String user, String password) {
+        StandIn.start();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TabBarActivity.class)
+                .putExtra("login", user).putExtra("password", password);
+        launch(TabBarActivity.class, intent);
+        runUntil(() -> top() instanceof MainHallActivity
+                && TCPClient.getSharedClient().getDataProvider().getCurrentPlayer() != null, 20000);
+        return (MainHallActivity) top();
     }
 
     /** The activity the user sees: the top of the stack, or the current tab of a tab activity. */
