@@ -26,6 +26,8 @@ public class Account {
     public boolean signNeeded;
     /** Uploaded picture (used while avatar is 0) and signature, as sent. */
     public byte[] face, signature;
+    /** What the login answer carries besides (data file's optional last column, e.g. stop, pager, bonus, tries). */
+    public final java.util.Map<String, String> loginExtras = new java.util.HashMap<>();
 
     /** Player flags as the client reads them: MONEY (128) while the balance is positive. */
     public long status() {

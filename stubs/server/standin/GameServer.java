@@ -29,12 +29,15 @@ import java.util.concurrent.TimeUnit;
  * Speaks the client's TCP protocol (TCPClient): a client packet is "00 type payload" with no length, a
  * server packet "u16 length, 00, type, payload"; big-endian, strings as writeUTF. Keeps the players,
  * tables and matches, plays the dominoes by {@link DominoHand} and has a robot player ({@link #ROBOT})
- * that sits down when invited. Moves travel in clear: GAME TRNID is never sent.
+ * that sits down when invited and invites whoever sends the command "/invite". Moves travel in clear:
+ * GAME TRNID is never sent.
  */
 public class GameServer {
     public static final String ROBOT = "Robot";
     /** Robot's pause before each action (ms); the grace (ms) given past timePerMove before a CHECK_TIME wins. */
     static final int ROBOT_DELAY = 500, TIME_GRACE = 3000;
+    /** How long (s) a player's seat in a match is kept after the connection breaks (the client's reconnection timer). */
+    static final int RECONNECT_S = 120;
     private static final int ERROR = 1, JOIN = 2, LEAVE = 3, TABLE_OPT = 4, TABLE_PLAYER = 5, MESSAGE = 6, GAME = 7,
             MOVE = 8, STAT = 9, LAG = 10, TABLE_LEAVE = 11, WIN = 15, FINGER = 21, VERSION = 22, INVITE = 23,
             PROGRESS = 24, TABLE_OWN = 25, ALIVE = 27, COMMAND = 28, DEAL = 29, MONEY = 31, YOU_ARE = 127;
@@ -77,7 +80,8 @@ public class GameServer {
     static class Table {
         final int tid;
         byte[] opt;
-        int owner, hands, offerAbort, offerRestart; // hands: finished hands of the match; offers: proposer pid
+        int owner, hands, offerAbort, offerRestart, waitFor; // hands: finished hands of the match; offers: proposer pid
+        // waitFor: whom the robot invited to its own table, until that player sits down or declines
         final P[] seats = new P[12];
         final Set<Integer> barred = new HashSet<>(), invited = new HashSet<>();
         boolean match, handOn, robotQueued;
@@ -225,7 +229,12 @@ public class GameServer {
                 if (mode == 1) lag(p, pid);
                 break;
             }
-            case 10: in.readByte(); in.readShort(); in.readShort(); break; // reconnection-timer service: no such timers here
+            case 10: { // SERVICE: R_TIMO (2), the opponent's reconnection time is up, wins as TABLE_OP WIN_R does
+                int service = in.readByte(), tid = in.readShort();
+                in.readShort();
+                if (service == 2) tableOp(p, 9, tid, p.pid);
+                break;
+            }
             case 16: in.readShort(); in.readShort(); in.readShort(); in.skipNBytes(in.readUnsignedByte()); break;
             default: return false; // unknown layout: the stream cannot be followed
         }
@@ -241,8 +250,14 @@ public class GameServer {
             p.send(f(ERROR, b(0), b(5))); // NONEXIST: the client closes and shows its login screen
             return;
         }
+        P held = null; // the old connection's seat in a match, kept for this reconnection
         for (P q : new ArrayList<>(players.values())) if (q.account == a) drop(q); // a new login replaces the old one
-        p.pid = nextPid++;
+        for (P q : players.values()) if (q.account == a) held = q;
+        p.pid = held != null ? held.pid : nextPid++;
+        if (held != null) {
+            p.table = held.table;
+            p.table.seats[p.table.seat(held)] = p;
+        }
         p.account = a;
         p.name = a.name;
         p.rating = a.rating;
@@ -261,7 +276,11 @@ public class GameServer {
         players.put(p.pid, p);
         p.send(f(MONEY, h(p.pid), a.balance, h(0)));
         p.send(chat(-7, 0, -1, "Hi " + p.name + ", welcome! Others online: " + (players.size() - 1) + ", tables: " + tables.size()
-                + ". Invite " + ROBOT + " for a game; /help, /who."));
+                + ". Invite " + ROBOT + " for a game; /help, /who, /invite."));
+        if (held != null) { // back at the table: the game as it stands, and the opponent stops waiting (R_STOP)
+            p.send(progress(p.table, p));
+            toTable(p.table, f(COMMAND, b(9), h(p.pid), h(p.table.tid), 0), p);
+        }
     }
 
     /** Answers a ping with ALIVE, which the client answers in turn: the round trip is the lag LAG requests get. */
@@ -315,6 +334,8 @@ public class GameServer {
     private void command(P p, String command) {
         if (command.equals("/help")) {
             p.send(f(COMMAND, b(4), h(p.pid), h(-1), 0));
+        } else if (command.matches("/invite\\d{0,2}")) {
+            robotInvites(p, command.length() > 7 ? Integer.parseInt(command.substring(7)) : 0);
         } else if (command.equals("/who")) {
             List<String> names = new ArrayList<>();
             for (P q : players.values()) names.add(q.name + (q.table == null ? "" : " (table " + (q.table.tid + 1) + ")"));
@@ -330,6 +351,7 @@ public class GameServer {
         if (p.pid == 0 || t == null) return;
         if (type == 4) { // DECLINE: tell the owner
             P owner = players.get(t.owner);
+            if (owner == robot) t.waitFor = 0;
             if (owner != null) owner.send(f(INVITE, b(4), h(tid)));
         } else if (p.table != t) {
             return;
@@ -354,6 +376,25 @@ public class GameServer {
     private void robotInvited(P inviter, Table t, boolean personal) {
         if (robot.table == null && t.freeSeat() >= 0 && !t.barred.contains(robot.pid)) sit(robot, t, t.freeSeat());
         else if (personal && robot.table != t) inviter.send(f(INVITE, b(4), h(t.tid)));
+    }
+
+    /** "/invite", or "/inviteN" for an entry fee of N tickets: the robot invites the writer to its table, opening one first if it has none. */
+    private void robotInvites(P p, int fee) {
+        if (robot.table == null) {
+            int id = 0;
+            while (tables.containsKey(id)) id++;
+            Table t = new Table(id, new byte[] {0, 0, 5, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 30, 1, 0, 100, 0, 0, 0, 0, 0, 0, 0x30, 0x4E});
+            t.opt[7] = (byte) fee;
+            t.owner = robot.pid;
+            tables.put(id, t);
+            toAll(tableOpt(t));
+            toAll(owner(t));
+            sit(robot, t, 0);
+            t.waitFor = p.pid;
+        }
+        robot.table.invited.add(p.pid);
+        p.send(f(INVITE, b(1), h(robot.table.tid)));
+        p.send(chat(-4, robot.pid, -1, "Please join table <" + (robot.table.tid + 1) + ">"));
     }
 
     // ---- tables ----
@@ -404,7 +445,7 @@ public class GameServer {
             }
             if (p.table != null) leave(p);
             sit(p, t, w);
-            if (t.match) p.send(progress(t));
+            if (t.match) p.send(progress(t, p));
         } else if (free < 0) {
             p.send(f(ERROR, b(1), b(6))); // FULL
         } else if (mode == 0 && t.inviteOnly() && !t.invited.contains(p.pid)) {
@@ -420,7 +461,13 @@ public class GameServer {
     private synchronized void tableOp(P p, int mode, int tid, int pid) {
         Table t = tables.get(tid);
         P q = players.get(pid);
-        if (mode != 7 || t == null || q == null || p.table != t || q.table != t) return; // the reconnection-timer modes need no answer
+        P o = t == null || p.table != t || t.seat(p) > 1 ? null : t.seats[1 - t.seat(p)];
+        if ((mode == 8 || mode == 9) && o != null && o.gone && t.match) { // the reconnection view: abort, or take the win
+            if (mode == 9) finish(t, p, 20);
+            else end(t, BREAK);
+            gone(o);
+        }
+        if (mode != 7 || t == null || q == null || p.table != t || q.table != t) return;
         if (q != p && t.owner != p.pid) {
             p.send(f(ERROR, b(1), b(5))); // NOT_CREATOR
             return;
@@ -432,6 +479,7 @@ public class GameServer {
     private void sit(P p, Table t, int s) {
         t.seats[s] = p;
         p.table = t;
+        if (p != robot) t.waitFor = 0;
         toAll(seat(t, s));
     }
 
@@ -462,12 +510,26 @@ public class GameServer {
         if (p.gone) return;
         p.gone = true;
         p.close();
-        if (p.pid != 0 && players.get(p.pid) == p) {
-            leave(p);
-            players.remove(p.pid);
-            toAll(f(LEAVE, h(p.pid), b(0)));
+        Table t = p.table;
+        P o = t == null || t.seat(p) > 1 ? null : t.seats[1 - t.seat(p)];
+        if (o != null && o != robot && !o.gone && t.match && players.get(p.pid) == p) {
+            // a seat in a match against a connected player waits RECONNECT_S for the next login; the others see POSTPONE
+            toTable(t, f(COMMAND, b(7), h(p.pid), h(t.tid), 0), p);
+            timer.schedule(() -> {
+                synchronized (this) {
+                    if (players.get(p.pid) == p) gone(p);
+                }
+            }, RECONNECT_S, TimeUnit.SECONDS);
+        } else if (p.pid != 0 && players.get(p.pid) == p) {
+            gone(p);
         }
         if (robot.table != null) kick(robot.table);
+    }
+
+    private void gone(P p) {
+        leave(p);
+        players.remove(p.pid);
+        toAll(f(LEAVE, h(p.pid), b(0)));
     }
 
     // ---- the match ----
@@ -618,12 +680,13 @@ public class GameServer {
         t.offerAbort = t.offerRestart = 0;
     }
 
-    /** GAME_PROGRESS for a watcher who comes during a match (GameState.loadGame; no field may be empty). */
-    private byte[] progress(Table t) {
+    /** GAME_PROGRESS for a watcher who comes, or a player who comes back, during a match (GameState.loadGame; no field may be empty). */
+    private byte[] progress(Table t, P viewer) {
         DominoHand h = t.hand;
         String[] hand = new String[2];
-        for (int i = 0; i < 2; i++) hand[i] = t.handOn ? "##".repeat(h.hands[i].size()) : DominoHand.str(h.hands[i]);
-        String state = "2:" + (t.handOn ? 2 : 4) + ":" + t.score[0] + ":" + hand[0] + ":" + t.score[1] + ":" + hand[1] + ":"
+        int s = t.seat(viewer), phase = !t.handOn ? 4 : s != h.turn ? 2 : h.hasMoves(s) ? 1 : h.canDraw(s) ? 0 : 2;
+        for (int i = 0; i < 2; i++) hand[i] = t.handOn && i != s ? "##".repeat(h.hands[i].size()) : DominoHand.str(h.hands[i]);
+        String state = "2:" + phase + ":" + t.score[0] + ":" + hand[0] + ":" + t.score[1] + ":" + hand[1] + ":"
                 + h.branch(0) + ":" + h.branch(1) + ":" + h.branch(2) + ":" + h.branch(3) + ":" + (h.turn == 0 ? "SOUTH" : "NORTH")
                 + ":" + (t.hands + (t.handOn ? 2 : 1)) + ":0:0";
         return f(PROGRESS, b(1), h(t.tid), b(0), b(2), t.timePerMove(), t.timePerMove(), state);
@@ -650,6 +713,7 @@ public class GameServer {
         P o = t.seats[1 - s];
         DominoHand h = t.hand;
         String move = t.handOn && h.turn == s ? h.robotMove(s) : null;
+        if (o == null && players.containsKey(t.waitFor)) return false; // waits for whom it invited
         if (o == null) leave(robot); // its opponent left
         else if (t.offerRestart == o.pid) play(robot, 19, o.pid, t.tid);
         else if (t.offerAbort == o.pid) play(robot, 16, o.pid, t.tid);

@@ -92,7 +92,8 @@ public class HttpStandIn implements HttpHandler {
                 case "/cgi-bin/get_avatar.plx" -> avatar(ex, r);
                 default -> {
                     if (path.matches("/api/2/apps/[^/]+/crashes")) {
-                        System.out.println("[stand-in] crash report from " + r.get("userID") + ":\n" + r.get("raw"));
+                        store.lastCrash = "crash report from " + r.get("userID") + ":\n" + r.get("raw");
+                        System.out.println("[stand-in] " + store.lastCrash);
                         send(ex, 201, "application/json", "{\"status\":\"created\"}");
                         return;
                     }
@@ -262,11 +263,17 @@ public class HttpStandIn implements HttpHandler {
         } else if (a == null || a.session == null || !a.session.equals(r.get("sid"))) {
             return err(2, "session expired");
         }
+        String app = r.get("app");
+        if (app.substring(app.lastIndexOf('-') + 1).compareTo("1.0") < 0) {
+            return map("code", "75", "descr", "Please update the app", "google_play", "market://details?id=com.galrodex.dominoeslive");
+        }
         a.session = Store.newKey();
         a.logins++;
-        return map("code", "0", "usr", a.name, "user_id", "" + a.userId, "session", a.session, "status", "" + a.status(),
+        Map<String, Object> m = map("code", "0", "usr", a.name, "user_id", "" + a.userId, "session", a.session, "status", "" + a.status(),
                 "acct_value", money(a.balance), "sign_needed", a.signNeeded ? "1" : "0", "stop", "0",
                 "tries", a.registered && a.emailVerified ? "-1" : "" + a.logins, "host", gameHost, "port", "" + gamePort);
+        m.putAll(a.loginExtras);
+        return m;
     }
 
     private Map<String, Object> register(Req r) {
@@ -413,13 +420,13 @@ public class HttpStandIn implements HttpHandler {
         float pool = t.fee * t.players.size();
         return map("Status", "" + t.status(now), "Name", t.name, "MobileName", t.shortName, "Description", t.description,
                 "TimeControl", t.timeControl, "StartTime", tourneyTime.format(new Date(t.start)),
-                "FinishTime", t.finish > 0 ? tourneyTime.format(new Date(t.finish)) : null, "PairingType", "1",
+                "FinishTime", t.finish > 0 ? tourneyTime.format(new Date(t.finish)) : null, "PairingType", "" + t.pairing,
                 "Director", "" + store.director.userId, "DirectorName", store.director.name, "TourneyID", "" + t.id,
                 "EntryFee", "" + t.fee, "ExtraBonus", money(t.bonus), "FirstPrizeAmt", money(pool * 0.6f + t.bonus),
                 "SecondPrizeAmt", money(pool * 0.3f), "Host", gameHost, "Port", "" + tourneyPort);
     }
 
-    /** The general info, the competitors and, once started, the single-elimination levels. */
+    /** The general info, the competitors and, once started, the levels (WINNERS; LOSERS and FINAL) or the table (RIVALS). */
     private Map<String, Object> brackets(Req r, long now) {
         Store.Tourney t = r.get("tid").matches("\\d{1,18}") ? store.tourney(Long.parseLong(r.get("tid"))) : null;
         if (t == null) return err(62, "Tournament not found");
@@ -427,7 +434,36 @@ public class HttpStandIn implements HttpHandler {
         for (Account a : t.players) competitors.add(List.of(a.name, a.rating, a.userId));
         Map<String, Object> m = map("TOURNEY", info(t, now), "COMPETITORS", competitors);
         if (t.status(now) == 'P') return m;
-        List<Account> round = new ArrayList<>(t.players);
+        if (t.pairing == 4) {
+            Map<String, Object> rivals = new LinkedHashMap<>();
+            for (Account a : t.players) {
+                Map<String, Object> opponents = new LinkedHashMap<>();
+                int score = 0;
+                for (Account o : t.players) {
+                    if (o == a || t.finish == 0) continue;
+                    int won = a.rating >= o.rating ? 1 : 0;
+                    opponents.put("" + o.userId, won);
+                    score += won;
+                }
+                rivals.put("" + a.userId, map("Score", score, "Opponents", opponents));
+            }
+            m.put("RIVALS", rivals);
+            return m;
+        }
+        List<Account> losers = new ArrayList<>();
+        Account[] champion = new Account[1];
+        m.put("WINNERS", elimination(t, t.players, losers, champion));
+        if (t.pairing == 2) {
+            Account first = champion[0];
+            m.put("LOSERS", elimination(t, losers, new ArrayList<>(), champion));
+            m.put("FINAL", match(t, first, champion[0], null));
+        }
+        return m;
+    }
+
+    /** Single-elimination levels of these players (byes added), the last one holding the champion; first-level losers and the champion given back. */
+    private List<Object> elimination(Store.Tourney t, List<Account> players, List<Account> losers, Account[] champion) {
+        List<Account> round = new ArrayList<>(players);
         int size = 2;
         while (size < round.size()) size *= 2;
         while (round.size() < size) round.add(BYE);
@@ -437,17 +473,24 @@ public class HttpStandIn implements HttpHandler {
             List<Account> next = new ArrayList<>();
             for (int i = 0; i < round.size(); i += 2) {
                 Account x = round.get(i), y = round.get(i + 1);
-                Account w = x == BYE ? y : y == BYE ? x : x == null || y == null || t.finish == 0 ? null
-                        : x.rating >= y.rating ? x : y;
-                level.add(map("0", name(x), "1", name(y), "W", name(w)));
-                next.add(w);
+                level.add(match(t, x, y, next));
+                Account w = next.get(next.size() - 1);
+                if (levels.isEmpty() && x != BYE && y != BYE) losers.add(w == null ? null : w == x ? y : x);
             }
             levels.add(level);
             round = next;
         }
+        champion[0] = round.get(0);
         levels.add(List.of(map("0", name(round.get(0)), "1", null, "W", name(round.get(0)))));
-        m.put("WINNERS", levels);
-        return m;
+        return levels;
+    }
+
+    /** One match; once finished the higher rating wins (a bye loses); the winner is added to next. */
+    private static Map<String, Object> match(Store.Tourney t, Account x, Account y, List<Account> next) {
+        Account w = x == BYE ? y : y == BYE ? x : x == null || y == null || t.finish == 0 ? null
+                : x.rating >= y.rating ? x : y;
+        if (next != null) next.add(w);
+        return map("0", name(x), "1", name(y), "W", name(w));
     }
 
     private static String name(Account a) {
@@ -503,10 +546,11 @@ public class HttpStandIn implements HttpHandler {
             store.contactKeys.remove(r.get("key"));
             store.contactMessages++;
             byte[] log = r.files.get("log");
-            System.out.println("[stand-in] contact message " + store.contactMessages + " from " + r.get("name") + " <"
+            store.lastContact = "contact message " + store.contactMessages + " from " + r.get("name") + " <"
                     + r.get("email") + ">" + (r.get("usr").isEmpty() ? "" : " (" + r.get("usr") + ")") + ", "
                     + store.categories.get(r.get("category")) + ": " + r.get("issue") + " " + r.get("Your_Comments")
-                    + (log == null ? "" : " [log " + log.length + " bytes]"));
+                    + (log == null ? "" : " [log " + log.length + " bytes]");
+            System.out.println("[stand-in] " + store.lastContact);
             return map("code", "0");
         }
     }

@@ -31,11 +31,11 @@ public class Store implements Accounts {
     public record Cashout(long id, long time, float amount) {
     }
 
-    /** A single-elimination tournament; competitors in signup order, fee in tickets. */
+    /** A tournament (pairing 1 single elimination, 2 double elimination, 4 round robin); competitors in signup order, fee in tickets. */
     public static class Tourney {
         long id, start, finish;
         String name, shortName, description, timeControl;
-        int fee;
+        int fee, pairing = 1;
         float bonus;
         final List<Account> players = new ArrayList<>();
 
@@ -57,7 +57,7 @@ public class Store implements Accounts {
     final List<Account> accounts = new ArrayList<>();
     final Map<Long, List<Entry>> statements = new HashMap<>();
     final Map<Long, Cashout> cashouts = new HashMap<>();
-    final Map<String, String> captchas = new HashMap<>();
+    public final Map<String, String> captchas = new HashMap<>();
     final Set<String> contactKeys = new HashSet<>();
     final Map<String, String> categories = new LinkedHashMap<>();
     final List<String[]> games = new ArrayList<>();
@@ -65,6 +65,8 @@ public class Store implements Accounts {
     Account director;
     long nextId = 1, nextUserId = 1001;
     int contactMessages;
+    /** What the stand-in printed of the last contact form and the last crash report. */
+    public volatile String lastContact, lastCrash;
 
     /** Loads the accounts of the data file and makes the tournaments, the contact categories and the games list. */
     public Store(Path file) throws IOException {
@@ -86,6 +88,10 @@ public class Store implements Accounts {
             a.street = f[11];
             a.zip = f[12];
             if (a.country.equals("US")) a.state = f[13]; else a.province = f[13];
+            for (String kv : f.length > 14 && !f[14].isEmpty() ? f[14].split("&") : new String[0]) {
+                a.loginExtras.put(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
+            }
+            a.registered = a.emailVerified = !a.loginExtras.containsKey("tries");
             add(a);
             float balance = Float.parseFloat(f[2]);
             if (balance != 0) change(a, balance, "Opening balance", null, null);
@@ -109,9 +115,13 @@ public class Store implements Accounts {
                 "Draw dominoes to 100 points, free entry.", "alice", "bob", "carol");
         tourney(minute - 24 * 60 * MINUTE, minute - 22 * 60 * MINUTE, "Morning Five-Up", "Morning", "5/0/0", 0, 5,
                 "Five-up to 100 points, free entry.", "alice", "bob", "carol");
+        tourney(minute - 48 * 60 * MINUTE, minute - 46 * 60 * MINUTE, "Double Draw", "Double", "5/0/0", 0, 5,
+                "Draw dominoes to 100 points, double elimination, free entry.", "alice", "bob", "carol", "director").pairing = 2;
+        tourney(minute - 26 * 60 * MINUTE, minute - 25 * 60 * MINUTE, "Block Round Robin", "Robin", "5/0/0", 0, 5,
+                "Block dominoes to 100 points, everyone plays everyone, free entry.", "alice", "bob", "carol").pairing = 4;
     }
 
-    private void tourney(long start, long finish, String name, String shortName, String timeControl, int fee,
+    private Tourney tourney(long start, long finish, String name, String shortName, String timeControl, int fee,
             float bonus, String description, String... players) {
         Tourney t = new Tourney();
         t.id = 501 + tourneys.size();
@@ -128,6 +138,7 @@ public class Store implements Accounts {
             Account a = byName(p);
             if (a != null && a.balance >= fee) join(t, a);
         }
+        return t;
     }
 
     /** Gives the account the next user id and keeps it. */

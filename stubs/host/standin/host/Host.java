@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.syvavex.base.Messenger;
 import com.syvavex.base.TabBarActivity;
 import com.syvavex.base.mainhall.MainHallActivity;
 import com.syvavex.base.model.TCPClient;
@@ -65,9 +66,13 @@ public final class Host {
 
     /**
      * Starts an activity as the launcher would and makes it the only one on the stack. Like a new
-     * process, it drops the last run's connection and tab state first (the app keeps them in statics).
+     * process, it drops the last run's connection, tab state and pending messages first (the app
+     * keeps them in statics).
      */
     public static <T extends Activity> T launch(Class<T> activity, Intent intent) {
+        if (!stack.isEmpty() && stack.get(0).controller.get().getApplication() != RuntimeEnvironment.getApplication()) {
+            stack.clear(); // an earlier test's: Robolectric has torn its windows down already
+        }
         while (!stack.isEmpty()) {
             remove(stack.get(stack.size() - 1));
         }
@@ -75,6 +80,8 @@ public final class Host {
             TCPClient.getSharedClient().logout();
         }
         ReflectionHelpers.setStaticField(TabBarActivity.class, "visibleTabs", null);
+        ReflectionHelpers.setField(Messenger.INSTANCE, "previousAlertActive", false);
+        ReflectionHelpers.<java.util.Queue<?>>getField(Messenger.INSTANCE, "delayedMessages").clear();
         external.clear();
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
@@ -144,9 +151,13 @@ public final class Host {
         }
         ShadowActivity.IntentForResult started;
         Activity requester = top();
+        List<ShadowActivity.IntentForResult> inOrder = new ArrayList<>(); // the shadow gives the latest first
         while (requester != null
                 && (started = shadowOf(requester).getNextStartedActivityForResult()) != null) {
-            start(started.intent, requester, started.requestCode);
+            inOrder.add(0, started);
+        }
+        for (ShadowActivity.IntentForResult s : inOrder) {
+            start(s.intent, requester, s.requestCode);
         }
     }
 

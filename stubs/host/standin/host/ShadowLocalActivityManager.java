@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.Window;
 
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -46,6 +47,7 @@ public class ShadowLocalActivityManager {
             ReflectionHelpers.callInstanceMethod(child, "attach", ClassParameter.from(Bundle.class, null));
             ReflectionHelpers.setField(Activity.class, child.get(), "mParent",
                     ReflectionHelpers.getField(real, "mParent"));
+            Shadows.shadowOf(child.get()).setParent(ReflectionHelpers.getField(real, "mParent"));
             child.create().start().postCreate(null);
             children.put(id, child);
         }

@@ -1,13 +1,14 @@
 package com.syvavex.base;
 
+import android.content.Intent;
 import android.view.View;
 
 import com.syvavex.base.authorization.LoginActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import standin.host.Host;
@@ -21,8 +22,8 @@ public class TabBarActivityTest {
 
     @Test
     public void launcherOpensOnTheLoginTab() {
-        TabBarActivity launcher = Robolectric.buildActivity(TabBarActivity.class).setup().get();
-        Host.run(100);
+        TabBarActivity launcher = Host.launch(TabBarActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TabBarActivity.class));
 
         assertEquals("login", launcher.getTabHost().getCurrentTabTag());
         assertTrue(BaseActivity.getCurrentActivity() instanceof LoginActivity);

@@ -313,7 +313,7 @@ public class VipSignupActivity extends BaseActivity {
 	{
 		Intent t2 = new Intent(this, WebViewActivity.class);	
 		
-		t2.putExtra("http://www.syvavex.com/cgi-bin/termsandcond.plx?lang={lang}", true);
+		t2.putExtra(WebViewActivity.INTENT_PARAM_USE_TERMS_URL, true);
 		startActivity(t2);
 	}
 	

@@ -160,7 +160,7 @@ public class ChangeAddressActivity extends BaseActivity {
 		cityEdit.setText(extras.getString("EXTRA_CITY"));
 		provinceEdit.setText(extras.getString("EXTRA_PROVINCE"));
 		addressEdit.setText(extras.getString("EXTRA_ADDRESS"));
-		countryButton.setText(extras.getString("EXTRA_COUNTRY"));
+		postalCodeEdit.setText(extras.getString("EXTRA_POSTAL_CODE"));
 		
 		// Only "USA" switches to the state picker and its postal-code label. Other countries keep
 		// the layout's default views.

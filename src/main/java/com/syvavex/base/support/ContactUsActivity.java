@@ -134,7 +134,7 @@ public class ContactUsActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				Intent termsIntent = new Intent(ContactUsActivity.this, WebViewActivity.class);
-				termsIntent.putExtra("http://www.play-portal.example/cgi-bin/termsandcond.plx?lang={lang}", true);
+				termsIntent.putExtra(WebViewActivity.INTENT_PARAM_USE_TERMS_URL, true);
 				startActivity(termsIntent);
 			}
 		});

@@ -1,6 +1,7 @@
 package com.syvavex.base.tournament;
 
 import android.os.Bundle;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.syvavex.base.BaseActivity;
@@ -33,5 +34,10 @@ public class TournamentCalculatorActivity extends BaseActivity
 		webview = (WebView)findViewById(R.id.webview);
 		webview.loadUrl(String.format(Locale.US, URL, this.tournament.getEntryFeeVal(), this.tournament.getPairingType().getServerVal()));
         webview.getSettings().setJavaScriptEnabled(true);
+	}
+
+	public void cancelButtonClick(View v)
+	{
+		finish();
 	}
 }

@@ -246,7 +246,7 @@ public abstract class BaseCreateTableActivity extends BaseActivity {
 
 			public void onClick(View v) {
 				Intent termsIntent = new Intent(BaseCreateTableActivity.this, WebViewActivity.class);
-				termsIntent.putExtra("http://www.game-site.example/cgi-bin/termsandcond.plx?lang={lang}", true);
+				termsIntent.putExtra(WebViewActivity.INTENT_PARAM_USE_TERMS_URL, true);
 				startActivity(termsIntent);
 
 			}
