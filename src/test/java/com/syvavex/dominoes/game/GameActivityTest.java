@@ -43,7 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w800dp-h480dp-land")
 public class GameActivityTest {
 
-    /** Fills in the create-table screen that is on top: the match's points (0 = 50, 1 = 100), then Create. */
+    /** Fills in the create-table screen that is on top: the match's points (0 = 50, 1 = 100, 10 = 500), then Create. */
     private static void createTable(int points) {
         assertTrue(Host.runUntil(() -> Host.top() instanceof CreateTableActivity, 5000));
         CreateTableActivity create = (CreateTableActivity) Host.top();
@@ -58,10 +58,10 @@ public class GameActivityTest {
         return (GameActivity) Host.top();
     }
 
-    /** Logs in, creates a 50-point table from the main hall's menu and has the robot sit; returns the game screen. */
-    private static GameActivity tableWithRobot(String user) {
+    /** Logs in, creates a table from the main hall's menu (points as createTable) and has the robot sit; returns the game screen. */
+    private static GameActivity tableWithRobot(String user, int points) {
         shadowOf(Host.login(user, "secret")).clickMenuItem(MainHallActivity.MENU_TABLE);
-        createTable(0);
+        createTable(points);
         GameActivity game = gameScreen();
         game.findViewById(R.id.inviteEveryoneButton).performClick();
         assertTrue(Host.runUntil(() -> game.getTable().isAllPlaying(), 5000));
@@ -131,14 +131,14 @@ public class GameActivityTest {
 
     @Test
     public void playsAHandToItsScoreAgainstTheRobot() {
-        GameActivity game = tableWithRobot("gina");
+        GameActivity game = tableWithRobot("gina", 10); // one hand can't end a 500-point match
         game.findViewById(R.id.button).performClick(); // START
         assertTrue(Host.runUntil(() -> game.getState().isRoundInProgress(), 5000));
         GameState state = game.getState();
         assertEquals(7, state.getMyHand().getBonesCount());
 
         playTheHand(game);
-        assertTrue(status(game).toString().endsWith("Continue"));
+        assertTrue(status(game).toString(), status(game).toString().endsWith("Continue"));
         assertFalse(state.getOpponentsHand().isUnknown()); // the hand was revealed and scored
         assertEquals(state.getScore(state.getMyColor()) + " pts.", ((TextView) game.findViewById(R.id.bottomClock).findViewById(R.id.score)).getText().toString());
 
@@ -149,7 +149,7 @@ public class GameActivityTest {
 
     @Test
     public void resignsAMatch() {
-        GameActivity game = tableWithRobot("gina");
+        GameActivity game = tableWithRobot("gina", 0);
         game.findViewById(R.id.button).performClick();
         assertTrue(Host.runUntil(() -> game.getState().isGameInProgress(), 5000));
         game.findViewById(R.id.resignButton).performClick();
