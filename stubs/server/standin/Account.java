@@ -1,3 +1,4 @@
+// Stand-in for the game's servers: an account, as the HTTP API and the game server both know it.
 package standin;
 
 /** One user of the stand-in servers: what the HTTP API and the game server both know of a player. */

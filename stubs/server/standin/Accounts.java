@@ -1,3 +1,4 @@
+// Stand-in for the game's servers: what the game server asks of the account store.
 package standin;
 
 /** What the game server asks of the account store that the HTTP stand-in keeps. */

@@ -1,3 +1,4 @@
+// Stand-in for the Android host under Robolectric: main looper, activity stack, screenshots.
 package standin.host;
 
 import android.app.Activity;

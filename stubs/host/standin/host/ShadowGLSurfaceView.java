@@ -1,3 +1,4 @@
+// Stand-in for the device's GL thread: calls a GLSurfaceView's Renderer on the main looper.
 package standin.host;
 
 import android.opengl.GLSurfaceView;

@@ -1,3 +1,4 @@
+// Stand-in for the system's handling of an ActivityGroup's (tab host's) activities.
 package standin.host;
 
 import android.app.Activity;

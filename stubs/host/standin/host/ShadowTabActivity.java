@@ -1,3 +1,4 @@
+// Stand-in for TabActivity as Android runs it.
 package standin.host;
 
 import android.app.TabActivity;

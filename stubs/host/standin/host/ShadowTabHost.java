@@ -1,3 +1,4 @@
+// Stand-in for TabHost as Android runs it (Robolectric's own shadow only records tabs).
 package standin.host;
 
 import android.widget.TabHost;

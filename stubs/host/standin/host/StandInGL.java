@@ -1,3 +1,4 @@
+// Stand-in for the device's OpenGL ES: a GL10/GL11 that accepts every call and draws nothing.
 package standin.host;
 
 import java.nio.Buffer;

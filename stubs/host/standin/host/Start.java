@@ -1,3 +1,4 @@
+// Stand-in for the start command: the app started under Robolectric, the Android host here.
 package standin.host;
 
 import android.app.Activity;
