@@ -175,15 +175,13 @@ public final class Host {
             external.add(intent);
             return;
         }
-        for (int i = 0; i < stack.size(); i++) {
-            Entry entry = stack.get(i);
-            if (entry.controller.get().getClass() == type && i == 0) {
-                while (stack.size() > 1) {
-                    remove(stack.get(stack.size() - 1));
-                }
-                entry.controller.pause().newIntent(intent).resume();
-                return;
+        Entry launcher = stack.get(0);
+        if (launcher.controller.get().getClass() == type) { // the single-task launcher: clear above it
+            while (stack.size() > 1) {
+                remove(stack.get(stack.size() - 1));
             }
+            launcher.controller.pause().newIntent(intent).resume();
+            return;
         }
         stack.get(stack.size() - 1).controller.pause();
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();

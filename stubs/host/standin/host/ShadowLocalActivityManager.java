@@ -46,9 +46,9 @@ public class ShadowLocalActivityManager {
             child = Robolectric.buildActivity(
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
             ReflectionHelpers.callInstanceMethod(child, "attach", ClassParameter.from(Bundle.class, null));
-            ReflectionHelpers.setField(Activity.class, child.get(), "mParent",
-                    ReflectionHelpers.getField(real, "mParent"));
-            Shadows.shadowOf(child.get()).setParent(ReflectionHelpers.getField(real, "mParent"));
+            Activity group = ReflectionHelpers.getField(real, "mParent");
+            ReflectionHelpers.setField(Activity.class, child.get(), "mParent", group); // read by Activity's own code
+            Shadows.shadowOf(child.get()).setParent(group); // what getParent() answers under Robolectric
             child.create().start().postCreate(null);
             children.put(id, child);
         }
