@@ -22,6 +22,8 @@ public class Account {
     public String formerName, emailNew, confirmCode;
     public String firstName = "", lastName = "", gender = "", street = "", city = "", state = "", province = "", zip = "";
     public int question = 1, yob, logins;
+    /** Matches played, won and lost on the game server (its STAT). */
+    public int games, wins, losses;
     public String answer = "";
     public long loginChanged;
     public boolean signNeeded;

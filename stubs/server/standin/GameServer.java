@@ -47,7 +47,7 @@ public class GameServer {
 
     /** A player: a connection, or the robot (no socket). */
     static class P {
-        int pid, rating, avatar, status, games, wins, losses;
+        int pid, rating, avatar, status;
         String name, country;
         Account account;
         Socket socket;
@@ -132,6 +132,7 @@ public class GameServer {
         robot.rating = 1600;
         robot.avatar = 5;
         robot.country = "US";
+        robot.account = new Account(); // its games, wins and losses: it is in no account store
         players.put(robot.pid, robot);
     }
 
@@ -251,7 +252,9 @@ public class GameServer {
             return;
         }
         P held = null; // the old connection's seat in a match, kept for this reconnection
-        for (P q : new ArrayList<>(players.values())) if (q.account == a) drop(q); // a new login replaces the old one
+        List<P> old = new ArrayList<>();
+        for (P q : players.values()) if (q.account == a) old.add(q);
+        for (P q : old) drop(q); // a new login replaces the old one
         for (P q : players.values()) if (q.account == a) held = q;
         p.pid = held != null ? held.pid : nextPid++;
         if (held != null) {
@@ -274,7 +277,9 @@ public class GameServer {
         }
         toAll(join(p));
         players.put(p.pid, p);
+        for (P q : old) if (q.pid != p.pid) p.send(f(LEAVE, h(q.pid), b(0))); // announced before this connection was here
         p.send(f(MONEY, h(p.pid), a.balance, h(0)));
+        p.send(stat(p));
         p.send(chat(-7, 0, -1, "Hi " + p.name + ", welcome! Others online: " + (players.size() - 1) + ", tables: " + tables.size()
                 + ". Invite " + ROBOT + " for a game; /help, /who, /invite."));
         if (held != null) { // back at the table: the game as it stands, and the opponent stops waiting (R_STOP)
@@ -305,10 +310,8 @@ public class GameServer {
     private synchronized void finger(P p, int pid) {
         P q = players.get(pid);
         if (p.pid == 0 || q == null) return;
-        long uid = q.account == null ? 0 : q.account.userId, now = System.currentTimeMillis();
         p.send(f(FINGER, h(pid), q.country, new Locale("", q.country).getDisplayCountry(Locale.US)));
-        p.send(f(STAT, h(pid), (int) (uid / 2147483647), (int) (uid % 2147483647), q.status, (int) (q.since / 1000),
-                (int) ((now - q.since) / 1000), 0, 0, q.games, q.wins, q.losses, 0, 0, q.rating, q.rating, 0, 0, 0, 0, 0, 0, 0));
+        p.send(stat(q));
     }
 
     private synchronized void message(P p, int mode, int tid, String text) {
@@ -593,8 +596,8 @@ public class GameServer {
         t.hands = t.score[0] = t.score[1] = 0;
         t.started = new boolean[2];
         t.offerAbort = t.offerRestart = 0;
-        t.seats[0].games++;
-        t.seats[1].games++;
+        t.seats[0].account.games++;
+        t.seats[1].account.games++;
         startHand(t);
     }
 
@@ -669,8 +672,8 @@ public class GameServer {
     private void finish(Table t, P winner, int reason) {
         end(t, END);
         toTable(t, f(WIN, b(6), h(winner.pid), h(t.tid), h(reason)), null);
-        winner.wins++;
-        t.seats[1 - t.seat(winner)].losses++;
+        winner.account.wins++;
+        t.seats[1 - t.seat(winner)].account.losses++;
     }
 
     private void end(Table t, int action) {
@@ -733,6 +736,14 @@ public class GameServer {
 
     private void toTable(Table t, byte[] frame, P except) {
         for (P q : t.seats) if (q != null && q != except) q.send(frame);
+    }
+
+    /** STAT as Player.Stat reads it: the user id as two ints, status, login and online times, then the account's record and rating. */
+    private static byte[] stat(P q) {
+        Account a = q.account;
+        long now = System.currentTimeMillis();
+        return f(STAT, h(q.pid), (int) (a.userId / 2147483647), (int) (a.userId % 2147483647), q.status, (int) (q.since / 1000),
+                (int) ((now - q.since) / 1000), 0, 0, a.games, a.wins, a.losses, 0, 0, q.rating, q.rating, 0, 0, 0, 0, 0, 0, 0);
     }
 
     private static byte[] join(P q) { return f(JOIN, h(q.pid), q.name, h(q.rating), q.status, true, false, h(q.avatar)); }

@@ -270,7 +270,7 @@ public class HttpStandIn implements HttpHandler {
         a.session = Store.newKey();
         a.logins++;
         Map<String, Object> m = map("code", "0", "usr", a.name, "user_id", "" + a.userId, "session", a.session, "status", "" + a.status(),
-                "acct_value", money(a.balance), "sign_needed", a.signNeeded ? "1" : "0", "stop", "0",
+                "acct_value", money(a.balance), "sign_needed", a.signNeeded ? "1" : "0", "stop", "0", "pager", "{\"messages\":[],\"challenges\":[]}",
                 "tries", a.registered && a.emailVerified ? "-1" : "" + a.logins, "host", gameHost, "port", "" + gamePort);
         m.putAll(a.loginExtras);
         return m;

@@ -184,7 +184,10 @@ public final class Host {
             return;
         }
         stack.get(stack.size() - 1).controller.pause();
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+        if (!controller.get().isFinishing()) { // one that finishes in onCreate is neither started nor resumed
+            controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+        }
         stack.add(new Entry(controller, requester, requestCode));
     }
 

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.syvavex.base.TabBarActivity;
+import com.syvavex.base.model.TCPClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,12 +33,13 @@ public class Start {
     @Test
     public void start() throws Exception {
         String login = System.getProperty("login", "");
-        if (login.isEmpty()) {
-            StandIn.start();
-            Host.launch(TabBarActivity.class, new Intent(RuntimeEnvironment.getApplication(), TabBarActivity.class));
-        } else {
-            Host.login(login, System.getProperty("password", ""));
+        StandIn.start();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TabBarActivity.class);
+        if (!login.isEmpty()) { // the screen that the login ends on may be another than the main hall (pager, promotion)
+            intent.putExtra("login", login).putExtra("password", System.getProperty("password", ""));
         }
+        Host.launch(TabBarActivity.class, intent);
+        Host.runUntil(() -> login.isEmpty() || TCPClient.getSharedClient().getDataProvider().getCurrentPlayer() != null, 20000);
         Host.run(1000 * Long.getLong("start.seconds", 3));
         Activity shown = Host.top();
         File png = Host.screenshot(shown.getParent() != null ? shown.getParent() : shown,

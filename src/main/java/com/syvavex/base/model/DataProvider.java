@@ -406,9 +406,10 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
 	}
 	
 	/**
-	 * Every session field returns to its initial value. Any table is reset before it is dropped.
-	 * Invites are cleared last, so listeners see an empty list. Listeners and the decoder are
-	 * kept.
+	 * Every session field returns to its initial value, but the list versions go on counting, so
+	 * that views which kept the old session's version redraw. Any table is reset before it is
+	 * dropped. Invites are cleared last, so listeners see an empty list. Listeners and the decoder
+	 * are kept.
 	 */
 	void resetState() {
 		myPid = 0;
@@ -424,9 +425,9 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
 		players.clear();
 		lobbyChatLines.clear();
 		tables.clear();
-		playersListVersion = 0;
-		messagesListVersion = 0;
-		tablesListVersion = 0;
+		++playersListVersion;
+		++messagesListVersion;
+		++tablesListVersion;
 		lastActivity = PlayerListActivity.UNKNOWN;
 		lastPlayer = null;
 		doNotDisturb = false;

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.syvavex.base.R;
@@ -31,6 +32,7 @@ import standin.host.Host;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,6 +98,7 @@ public class LoginActivityTest {
     @Test
     public void loginFromTheFormRemembersTheName() {
         LoginActivity login = start();
+        assertNotNull(((ImageView) login.findViewById(R.id.LoginBanner)).getDrawable()); // the banner of assets/ad
         type(login, R.id.loginEdit, "reg_plain");
         type(login, R.id.passwdEdit, "secret");
         ((CheckBox) login.findViewById(R.id.rememberCheckbox)).setChecked(true);
@@ -133,7 +136,7 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void bannedLoginShowsPagerMessagesAndChallenges() {
+    public void pagerMessagesAndChallengesFollowABannedLoginAndTheMainHall() {
         login("reg_banned", "secret");
         assertTrue(Host.runUntil(() -> Host.top() instanceof PagerActivity, 20000));
         PagerActivity pager = (PagerActivity) Host.top();
@@ -143,6 +146,14 @@ public class LoginActivityTest {
         click(pager, R.string.close);
         Host.run(100);
         assertTrue(Host.top() instanceof LoginActivity);
+
+        login("reg_paged", "secret"); // no stop: the main hall opens, then the pager over it
+        assertTrue(Host.runUntil(() -> Host.top() instanceof PagerActivity, 20000));
+        Host.run(100);
+        String paged = texts(Host.top().findViewById(R.id.listView));
+        assertTrue(paged, paged.contains("The Sunday cup starts at 6PM") && paged.contains("alice"));
+        click(Host.top(), R.string.close);
+        assertTrue(inMainHallAs("reg_paged"));
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.syvavex.base.chat;
 
+import android.content.Intent;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,6 +19,7 @@ import org.robolectric.annotation.Config;
 import standin.host.Host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,12 +53,31 @@ public class ChatPlayerInfoActivityTest {
         assertTrue(Host.runUntil(() -> TCPClient.getSharedClient().getDataProvider().getMyTable() != null, 5000));
     }
 
-    /** Opens Robot's details from the main hall's list of players. */
+    @Test
+    public void ownDetailsShowTheFlagAndAPlayerWhoLeftClosesTheScreen() {
+        MainHallActivity hall = Host.login("chad", "secret");
+        ChatPlayerInfoActivity info = open(hall, "chad");
+        assertTrue(Host.runUntil(() -> text(info, R.id.country).equals("UK"), 5000));
+        assertNotNull(((ImageView) info.findViewById(R.id.countryFlagImage)).getDrawable());
+        info.onBackPressed();
+        Host.run(100);
+
+        // the row of a player who has just left: no such pid any more
+        hall.startActivity(new Intent(hall, ChatPlayerInfoActivity.class).putExtra("PLAYER_EXTRA", 30000));
+        Host.run(300);
+        assertTrue(Host.top() instanceof MainHallActivity);
+    }
+
     private static ChatPlayerInfoActivity open(MainHallActivity hall) {
+        return open(hall, "Robot");
+    }
+
+    /** Opens this player's details from the main hall's list of players. */
+    private static ChatPlayerInfoActivity open(MainHallActivity hall, String name) {
         ListView list = hall.findViewById(R.id.listView);
         assertTrue(Host.runUntil(() -> list.getCount() > 1, 5000));
         int at = 0;
-        while (!(list.getAdapter().getItem(at) instanceof Player) || !((Player) list.getAdapter().getItem(at)).getName().equals("Robot")) at++;
+        while (!(list.getAdapter().getItem(at) instanceof Player) || !((Player) list.getAdapter().getItem(at)).getName().equals(name)) at++;
         list.performItemClick(list.getAdapter().getView(at, null, list), at, at);
         Host.run(300);
         return (ChatPlayerInfoActivity) Host.top();

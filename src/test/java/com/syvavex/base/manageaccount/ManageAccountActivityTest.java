@@ -3,6 +3,7 @@ package com.syvavex.base.manageaccount;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -12,6 +13,8 @@ import android.widget.TextView;
 
 import com.syvavex.base.R;
 import com.syvavex.base.authorization.ConfirmSignupActivity;
+import com.syvavex.base.model.DataProvider;
+import com.syvavex.base.model.TCPClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -164,6 +167,7 @@ public class ManageAccountActivityTest {
         set(R.id.emailEdit, "andy@new.example");
         submit();
         assertEquals("andy@new.example", text(R.id.verifyLabel));
+        assertTrue(Host.top().findViewById(R.id.verifyButton).isShown());
 
         open(R.id.verifyButton, ConfirmSignupActivity.class);
         set(R.id.codeEdit, "1");
@@ -175,5 +179,11 @@ public class ManageAccountActivityTest {
         set(R.id.passEdit, "secret");
         assertEquals(string(R.string.confirm_signup_complete), message(R.string.submit));
         assertEquals("andy@new.example", StandIn.start().store.byName("andy").email);
+
+        DataProvider data = TCPClient.getSharedClient().getDataProvider();
+        int pid = data.getCurrentPlayer().getPid();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // logs in again
+        assertTrue(Host.runUntil(() -> data.getCurrentPlayer() != null && data.getCurrentPlayer().getPid() != pid
+                && data.getPlayer(pid) == null, 5000)); // the old connection's row is gone
     }
 }

@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import com.syvavex.base.R;
 import com.syvavex.base.mainhall.MainHallActivity;
+import com.syvavex.base.model.ChatLine;
+import com.syvavex.base.model.DataProvider;
 import com.syvavex.base.model.TCPClient;
 import com.syvavex.base.model.Tournament;
 
@@ -88,6 +90,26 @@ public class TournamentDetailsActivityTest {
         assertTrue(Host.runUntil(() -> Host.top() instanceof MainHallActivity && client.isConnected()
                 && client.getDataProvider().getCurrentPlayer() != null, 10000));
         assertEquals(null, client.getTournament());
+    }
+
+    @Test
+    public void theMainHallShowsTheRoomsLinesAfterAPaidSignUp() {
+        ReflectionHelpers.setField(StandIn.start().store.tourney(501), "start", System.currentTimeMillis() + 12 * 60000);
+        Activity details = open("alice", 501);
+        details.findViewById(R.id.signupButton).performClick();
+        assertTrue(Host.runUntil(() -> details.findViewById(R.id.enterRoomButton).isShown(), 10000));
+        DataProvider data = TCPClient.getSharedClient().getDataProvider();
+        int lobby = data.getMessagesListVersion();
+        details.findViewById(R.id.enterRoomButton).performClick(); // the room's lines count as many as the lobby's
+        assertTrue(Host.runUntil(() -> Host.top() instanceof MainHallActivity
+                && texts(Host.top().findViewById(R.id.miniChatView)).contains("Balance: 23.00"), 10000));
+        assertTrue(data.getMessagesListVersion() > lobby); // so no view that drew the lobby's lines keeps them
+    }
+
+    private static String texts(ListView chat) {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < chat.getCount(); i++) b.append(((ChatLine) chat.getItemAtPosition(i)).text);
+        return b.toString();
     }
 
     @Test

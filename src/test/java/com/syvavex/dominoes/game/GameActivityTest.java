@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galrodex.dominoeslive.R;
+import com.syvavex.base.game.BuyTicketsBanner;
 import com.syvavex.base.mainhall.MainHallActivity;
 import com.syvavex.base.model.BaseTable;
 import com.syvavex.base.model.TCPClient;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -30,6 +32,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.net.Socket;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import standin.StandIn;
 import standin.host.Host;
@@ -96,11 +99,11 @@ public class GameActivityTest {
         }
     }
 
-    /** Plays my turns (a bone placed by dragging, or one drawn from the boneyard) until the hand ends. */
-    private static void playTheHand(GameActivity game) {
+    /** Plays my turns (a bone placed by dragging, or one drawn from the boneyard) until the hand ends or done holds. */
+    private static void playTheHand(GameActivity game, BooleanSupplier done) {
         GameBoard board = game.findViewById(R.id.gameBoard);
         GameState state = game.getState();
-        while (state.getPhase() != Phase.INIT) {
+        while (state.getPhase() != Phase.INIT && !done.getAsBoolean()) {
             assertTrue(Host.runUntil(() -> state.canDragFromHand() || state.canDragFromBoneyard() || state.getPhase() == Phase.INIT, 5000));
             Host.run(1100); // the deal and the last placement are animated for about a second
             if (state.canDragFromHand()) {
@@ -130,14 +133,15 @@ public class GameActivityTest {
     }
 
     @Test
-    public void playsAHandToItsScoreAgainstTheRobot() {
-        GameActivity game = tableWithRobot("gina", 10); // one hand can't end a 500-point match
+    public void playsAHandToItsScoreAndIsOfferedTicketsInTheNext() {
+        StandIn.start().store.byName("carol").games = 5; // no tickets, 5 matches played: the banner's count
+        GameActivity game = tableWithRobot("carol", 10); // one hand can't end a 500-point match
         game.findViewById(R.id.button).performClick(); // START
         assertTrue(Host.runUntil(() -> game.getState().isRoundInProgress(), 5000));
         GameState state = game.getState();
         assertEquals(7, state.getMyHand().getBonesCount());
 
-        playTheHand(game);
+        playTheHand(game, () -> false);
         assertTrue(status(game).toString(), status(game).toString().endsWith("Continue"));
         assertFalse(state.getOpponentsHand().isUnknown()); // the hand was revealed and scored
         assertEquals(state.getScore(state.getMyColor()) + " pts.", ((TextView) game.findViewById(R.id.bottomClock).findViewById(R.id.score)).getText().toString());
@@ -145,6 +149,8 @@ public class GameActivityTest {
         game.findViewById(R.id.button).performClick(); // CONTINUE: the robot continues too, the next hand is dealt
         assertTrue(Host.runUntil(() -> state.isRoundInProgress() && state.getMyHand().getBonesCount() == 7, 5000));
         assertTrue(state.isGameInProgress());
+        playTheHand(game, () -> ShadowDialog.getLatestDialog() instanceof BuyTicketsBanner); // shown at the 5th bone
+        assertTrue(ShadowDialog.getLatestDialog() instanceof BuyTicketsBanner);
     }
 
     @Test
