@@ -320,14 +320,12 @@ public class ManageAccountActivity extends BaseActivity {
                         // "N" means the email is unverified, so the verify row shows the current
                         // address. Otherwise a pending "email_new" is shown. With neither, the row
                         // is hidden until a later refresh has an address to verify.
+                        ma.verifyButton.setVisibility(View.VISIBLE);
+                        ma.verifyLabel.setVisibility(View.VISIBLE);
                         if (user_info.get("email_verified").equals("N")) {
                             ma.verifyLabel.setText(user_info.get("email"));
-                            ma.verifyButton.setVisibility(View.VISIBLE);
-                            ma.verifyLabel.setVisibility(View.VISIBLE);
                         } else if(user_info.containsKey("email_new")) {
                             ma.verifyLabel.setText(user_info.get("email_new"));
-                            ma.verifyButton.setVisibility(View.VISIBLE);
-                            ma.verifyLabel.setVisibility(View.VISIBLE);
                         } else {
                             ma.verifyButton.setVisibility(View.GONE);
                             ma.verifyLabel.setVisibility(View.GONE);

@@ -29,7 +29,7 @@ public class ChatPlayerInfoActivityTest {
     @Test
     public void aPlayerChosenInTheMainHallShowsHisDetailsAndGetsAPrivateLine() {
         MainHallActivity hall = Host.login("chad", "secret");
-        ChatPlayerInfoActivity info = open(hall);
+        ChatPlayerInfoActivity info = open(hall, "Robot");
         assertTrue(Host.runUntil(() -> text(info, R.id.netDelay).equals("0.001s") && text(info, R.id.country).equals("United States"), 5000));
         assertEquals("Robot", text(info, R.id.login));
         assertEquals("1600", text(info, R.id.rating));
@@ -47,7 +47,7 @@ public class ChatPlayerInfoActivityTest {
                 .filter(p -> p.getName().equals("Robot")).findFirst().get();
         assertTrue(Host.runUntil(() -> robot.getTable() != null, 5000));
         info.onBackPressed();
-        ChatPlayerInfoActivity again = open(hall);
+        ChatPlayerInfoActivity again = open(hall, "Robot");
         assertTrue(again.findViewById(R.id.currentlyPlayingLabel).isShown());
         again.findViewById(R.id.joinButton).performClick();
         assertTrue(Host.runUntil(() -> TCPClient.getSharedClient().getDataProvider().getMyTable() != null, 5000));
@@ -66,10 +66,6 @@ public class ChatPlayerInfoActivityTest {
         hall.startActivity(new Intent(hall, ChatPlayerInfoActivity.class).putExtra("PLAYER_EXTRA", 30000));
         Host.run(300);
         assertTrue(Host.top() instanceof MainHallActivity);
-    }
-
-    private static ChatPlayerInfoActivity open(MainHallActivity hall) {
-        return open(hall, "Robot");
     }
 
     /** Opens this player's details from the main hall's list of players. */
