@@ -310,7 +310,7 @@ public class GameServer {
     private synchronized void finger(P p, int pid) {
         P q = players.get(pid);
         if (p.pid == 0 || q == null) return;
-        p.send(f(FINGER, h(pid), q.country, new Locale("", q.country).getDisplayCountry(Locale.US)));
+        p.send(f(FINGER, h(pid), q.country, new Locale("", q.country.equals("UK") ? "GB" : q.country).getDisplayCountry(Locale.US)));
         p.send(stat(q));
     }
 

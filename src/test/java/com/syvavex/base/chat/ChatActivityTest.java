@@ -1,7 +1,10 @@
 package com.syvavex.base.chat;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,11 +24,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 import standin.host.Host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +75,20 @@ public class ChatActivityTest {
         Host.run(1000);
         assertTrue(ShadowDialog.getLatestDialog() instanceof BuyTicketsBanner);
         assertEquals(null, line(chat, "third"));
+
+        Dialog banner = ShadowDialog.getLatestDialog();
+        Button close = banner.findViewById(R.id.cancelButton);
+        assertFalse(close.isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // the countdown
+        assertEquals("Close", close.getText().toString());
+        assertTrue(fits(close) && fits(banner.findViewById(R.id.buyTicketsButton)));
+        close.performClick();
+        assertFalse(banner.isShowing());
+    }
+
+    /** Whether a button is wide enough for its text, at half an em a letter. */
+    private static boolean fits(Button button) {
+        return button.getWidth() >= button.getText().length() * button.getTextSize() / 2;
     }
 
     @Test

@@ -57,7 +57,7 @@ public class ChatPlayerInfoActivityTest {
     public void ownDetailsShowTheFlagAndAPlayerWhoLeftClosesTheScreen() {
         MainHallActivity hall = Host.login("chad", "secret");
         ChatPlayerInfoActivity info = open(hall, "chad");
-        assertTrue(Host.runUntil(() -> text(info, R.id.country).equals("UK"), 5000));
+        assertTrue(Host.runUntil(() -> text(info, R.id.country).equals("United Kingdom"), 5000));
         assertNotNull(((ImageView) info.findViewById(R.id.countryFlagImage)).getDrawable());
         info.onBackPressed();
         Host.run(100);
