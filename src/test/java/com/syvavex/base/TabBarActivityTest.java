@@ -1,6 +1,7 @@
 package com.syvavex.base;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.view.View;
 
 import com.syvavex.base.authorization.LoginActivity;
@@ -31,5 +32,9 @@ public class TabBarActivityTest {
         assertTrue(login.findViewById(R.id.loginEdit).isShown());
         assertTrue(login.findViewById(R.id.passwdEdit).isShown());
         assertEquals(View.VISIBLE, login.findViewById(R.id.loginButton).getVisibility());
+
+        // Turned to landscape, the screen stays locked there.
+        login.onConfigurationChanged(login.getResources().getConfiguration());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, login.getRequestedOrientation());
     }
 }
