@@ -223,6 +223,7 @@ public enum Messenger implements BaseActivity.OnCurrentActivityChangedListener {
 					list[i] = options.get(i).title;
 				}
 
+				builder.setMessage(null);
 				// -1 leaves no item preselected. Picking an item calls that option's listener with
 				// its index, then dismisses the dialog.
 				builder.setSingleChoiceItems(list, -1, new DialogInterface.OnClickListener() {
