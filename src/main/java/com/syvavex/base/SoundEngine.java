@@ -1,6 +1,7 @@
 package com.syvavex.base;
 
 import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.media.AudioManager;
 import android.media.SoundPool;
@@ -61,8 +62,12 @@ public enum SoundEngine {
             try {
                 // Slot i holds the sample ID for Sound.values()[i], which playSound reads back by
                 // ordinal.
-                soundIds[i] = pool.load(am.openFd("sound/" + sound.filename),
-                        1);
+                AssetFileDescriptor afd = am.openFd("sound/" + sound.filename);
+                try {
+                    soundIds[i] = pool.load(afd, 1);
+                } finally {
+                    afd.close();
+                }
             } catch (Exception e) {
                 if (!sound.optional) {
                     throw new RuntimeException("Cannot load sounds", e);
@@ -107,11 +112,10 @@ public enum SoundEngine {
             if (category == Category.GLOBAL
                     || pref.getBoolean(category.key, false)) {
                 int soundId = soundIds[sound.ordinal()];
-                // Playing an optional sound whose file was skipped throws here, and so does one
+                // An optional sound whose file was skipped is not played, and neither is one
                 // picked by playRandomSound.
                 if (soundId == SOUND_NOT_LOADED) {
-                    throw new RuntimeException("Sound " + sound
-                            + " was not loaded");
+                    return;
                 }
                 // Drop a pending play of the same sound before queueing it again
                 soundHandler.removeMessages(soundId);
