@@ -268,10 +268,12 @@ public class TabBarActivity extends TabActivity implements
             startLogin = intent.getStringExtra("login");
             startPassword = intent
                     .getStringExtra("password");
+            startSession = null;
         } else {
             startLogin = intent.getStringExtra("sso_login");
             startSession = intent
                     .getStringExtra("sso_session");
+            startPassword = null;
         }
         // An empty login counts as already used, so onResume attempts no automatic login.
         startLoginUsed = TextUtils.isEmpty(startLogin);
