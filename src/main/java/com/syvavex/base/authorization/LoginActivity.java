@@ -100,7 +100,7 @@ public class LoginActivity extends BaseActivity {
         SharedPreferences prefs = getSharedPreferences(PREFERANCES_NAME, 0);
         String strLogin = prefs.getString(LOGIN_USERNAME, "");
         login.setText(strLogin);
-        if (strLogin != "") {
+        if (!TextUtils.isEmpty(strLogin)) {
             remember.setChecked(true);
         }
 
@@ -328,12 +328,21 @@ public class LoginActivity extends BaseActivity {
 		}
 
 		Bitmap bitmap = null;
+		InputStream is = null;
 		try {
-			InputStream is = this.getAssets().open(path);
+			is = this.getAssets().open(path);
 			bitmap = BitmapFactory.decodeStream(is);
 
 		} catch (Exception e) {
 			Log.e("No cached banner in assets: " + path);
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (Exception e) {
+					// Nothing to do if closing the asset stream fails.
+				}
+			}
 		}
 
 		// A missing asset is only logged and the layout's own image stays. The set density
