@@ -237,6 +237,10 @@ class LoginTask extends AsyncTask<Void, Void, Map<String,String>> {
 						MessageBox.show(R.string.error, R.string.LOGIN_BANNED);
 					}
 
+					if (listener != null) {
+						listener.onLoginFailed();
+					}
+
 				} else {
 					checkBonus(result);
 					checkRegistrationComplete(result);
@@ -330,6 +334,9 @@ class LoginTask extends AsyncTask<Void, Void, Map<String,String>> {
 						HTTPClient.getInstance().setRegistrationComplete(true);
 						HTTPClient.getInstance().setEmailConfirmed(true);
 						onLoginCompelte();
+						if (listener != null) {
+							listener.onLoginComplete();
+						}
 
 					} else {
 						String emailVerified = result.get("email_verified");

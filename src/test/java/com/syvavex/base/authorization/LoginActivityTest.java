@@ -118,6 +118,7 @@ public class LoginActivityTest {
         assertEquals(string(R.string.login_error_auth), message());
         login("reg_stopped", "secret");
         assertEquals(string(R.string.LOGIN_BANNED), message());
+        assertEquals(View.VISIBLE, Host.top().findViewById(R.id.loginButton).getVisibility()); // the progress gives way
         assertFalse(TCPClient.getSharedClient().isConnected());
 
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
