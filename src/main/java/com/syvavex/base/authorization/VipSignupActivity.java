@@ -424,7 +424,7 @@ public class VipSignupActivity extends BaseActivity {
 		
 		AlertDialog.Builder genderDialogBuilder = new AlertDialog.Builder(this);
 		final AlertDialog genderDialog = genderDialogBuilder
-		.setSingleChoiceItems(genderList, android.R.layout.select_dialog_singlechoice, new DialogInterface.OnClickListener() {
+		.setSingleChoiceItems(genderList, -1, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				genderButton.setText(genderList[which]);
@@ -435,7 +435,7 @@ public class VipSignupActivity extends BaseActivity {
 		
 		AlertDialog.Builder questionDialogBuilder = new AlertDialog.Builder(this);
 		final AlertDialog questionDialog = questionDialogBuilder
-		.setSingleChoiceItems(ManageAccountActivity.secretQuestionsList, android.R.layout.select_dialog_singlechoice, new DialogInterface.OnClickListener() {
+		.setSingleChoiceItems(ManageAccountActivity.secretQuestionsList, -1, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				secretQuestionButton.setText(ManageAccountActivity.secretQuestionsList[which]);
