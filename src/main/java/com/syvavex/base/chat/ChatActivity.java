@@ -377,6 +377,7 @@ public class ChatActivity extends BaseActivity implements BaseTable.OnTableChang
 			{
 				sendMessageButton.setText(getResources().getString(R.string.send) + " " + getResources().getString(R.string.char_everyone));
 				inviteButton.setText(getResources().getString(R.string.MB_INVITE) + " " + getResources().getString(R.string.char_everyone));
+				inviteButton.setEnabled(true);
 			}
 			adapter.notifyDataSetChanged();
 		}

@@ -128,8 +128,13 @@ public class ChatActivityTest {
         Host.run(300);
         ChatActivity chat = (ChatActivity) Host.top();
         ListView players = chat.mainTable.getListView();
-        int robot = 1;
+        int robot = 1, chad = 1;
         while (!"Robot".equals(((Player) players.getAdapter().getItem(robot)).getName())) robot++;
+        while (!"chad".equals(((Player) players.getAdapter().getItem(chad)).getName())) chad++;
+        players.performItemClick(players.getAdapter().getView(chad, null, players), chad, chad);
+        assertFalse(chat.inviteButton.isEnabled());
+        players.performItemClick(players.getAdapter().getView(0, null, players), 0, 0); // everyone
+        assertTrue(chat.inviteButton.isEnabled());
         players.performItemClick(players.getAdapter().getView(robot, null, players), robot, robot);
         assertTrue(chat.inviteButton.isShown());
         chat.inviteButton.performClick();
