@@ -172,6 +172,7 @@ public class ChatPlayerInfoActivity extends BaseActivity implements DataProvider
                 inviteLastUse = System.currentTimeMillis() / 1000L;
 
                 BaseTable table = TCPClient.getSharedClient().getDataProvider().getMyTable();
+                if (table == null) return;
                 TCPClient.getSharedClient().sendInvite(player.getPid(), table.getTid(), InviteType.IND);
 
                 // Echoes a local confirmation line into the chat of the own table.
@@ -259,6 +260,7 @@ public class ChatPlayerInfoActivity extends BaseActivity implements DataProvider
                 // The flag drawable is named by the lower-cased country code, for example "DE"
                 // becomes drawable "de".
                 int imgResource = getResources().getIdentifier(player.getCountryCode().toLowerCase(),"drawable", getPackageName());
+                if (imgResource == 0) throw new IllegalStateException("No drawable for country code");
                 countryFlagImage.setImageResource(imgResource);
                 countryFlagImage.setVisibility(View.VISIBLE);
                 countryFlagImage.setBackgroundColor(Color.RED);
@@ -284,10 +286,15 @@ public class ChatPlayerInfoActivity extends BaseActivity implements DataProvider
             {
                 joinButton.setVisibility(View.GONE);
             }
-            // This branch only ever hides the watch button.
+            // Watch is offered only when the current player has no table and that table allows
+            // watching.
             if (myTable != null || player.getTable() == null || !player.getTable().canWatch(TCPClient.getSharedClient().getDataProvider().getCurrentPlayer()))
             {
                 watchButton.setVisibility(View.GONE);
+            }
+            else
+            {
+                watchButton.setVisibility(View.VISIBLE);
             }
         }
         else
