@@ -34,6 +34,7 @@ public class MiniChatView extends ListView{
 
     public void setPrivateParticipants(List<Integer> privateParticipants) {
         this.privateParticipants = privateParticipants;
+        messageVersion = -1;
     }
 
     public ChatDataSource getDataSource() {
@@ -42,6 +43,7 @@ public class MiniChatView extends ListView{
 
     public void setDataSource(ChatDataSource dataSource) {
         this.dataSource = dataSource;
+        messageVersion = -1;
     }
 
     public MiniChatView(Context context, AttributeSet attrs){
