@@ -79,7 +79,7 @@ class PressingTracker
 				numPressed = 1;
 				timeSeriaStarted = t;
 			}
-			else if (t - timeSeriaStarted < period)
+			else
 			{
 				if (numPressed > maxTimes)
 					return false;
