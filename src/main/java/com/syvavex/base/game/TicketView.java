@@ -90,7 +90,9 @@ public class TicketView extends RelativeLayout implements BaseTable.OnTableChang
       // onOptionsChanged reads it.
       stopListening();
       this.table = table;
-      startListening();
+      if (getWindowToken() != null) {
+         startListening();
+      }
       onOptionsChanged();
       onAccountChanged(TCPClient.getSharedClient().getDataProvider().getCurrentPlayer().getAccount());
    }
