@@ -491,7 +491,8 @@ public abstract class BaseGameState {
 		case START:
 			setRoundInProgress(true);
 			setGameInProgress(true);
-			setStatusMessage(getContext().getString(R.string.MB_GAMESTARTED));
+			if (imPlaying())
+				setStatusMessage(getContext().getString(R.string.MB_GAMESTARTED));
 			// The sender moves first.
 			clock.startClock(colorForSide(sender), true);
 			setCurrentTurn(sender);
