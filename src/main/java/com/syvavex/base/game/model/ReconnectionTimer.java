@@ -242,7 +242,7 @@ public class ReconnectionTimer {
       checkValidity(me);
       // The pm flag picks the WIN_PM variant over WIN_R.
       client.sendTableOp(me.getPid(), me.getTable().getTid(), isPm() ? TCPClient.TableOpMode.WIN_PM : TCPClient.TableOpMode.WIN_R);
-      commandSent = true;
+      setCommandSent();
    }
 
    public void abortGame() {
@@ -251,7 +251,7 @@ public class ReconnectionTimer {
       checkValidity(me);
       // The pm flag picks the ABORT_PM variant over ABORT_R.
       client.sendTableOp(me.getPid(), me.getTable().getTid(), isPm() ? TCPClient.TableOpMode.ABORT_PM : TCPClient.TableOpMode.ABORT_R);
-      commandSent = true;
+      setCommandSent();
    }
 
    public void waitAgain() {
@@ -260,7 +260,7 @@ public class ReconnectionTimer {
       checkValidity(me);
       // The pm flag picks the PM_WAIT service over R_WAIT.
       client.sendService(isPm() ? TCPClient.ServiceType.PM_WAIT : TCPClient.ServiceType.R_WAIT, 0, me.getTable().getTid());
-      commandSent = true;
+      setCommandSent();
    }
 
 }
