@@ -127,6 +127,8 @@ public class TopPlayersActivity extends BaseActivity{
 	}
 	
 	private void showTable(int index ){
+		if (webview == null)
+			return;
 		webview.loadDataWithBaseURL("http://www.boardgames.example/", tables[ index ] , "text/html", "UTF-8", null);	
 	}
 	
