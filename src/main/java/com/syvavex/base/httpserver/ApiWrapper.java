@@ -20,7 +20,6 @@ import java.util.Map;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
-import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
@@ -206,8 +205,9 @@ public class ApiWrapper {
 				HttpResponse resp = null;
 				try {
 					resp = SharedHTTPClient.getSharedClient().execute(postRequest);
-					} catch (ClientProtocolException e) {
-					} catch (IOException e) {}
+					} catch (IOException e) {
+						throw new Exception("cannot upload image to " + BG_A1_SERVER + "?action=change_face", e);
+					}
 				
 				if (resp == null || resp.getStatusLine().getStatusCode() < 200 || resp.getStatusLine().getStatusCode() >= 300) {
 					throw new Exception("cannot upload image to " + BG_A1_SERVER + "?action=change_face");
