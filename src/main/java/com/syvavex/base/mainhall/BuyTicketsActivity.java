@@ -2,6 +2,7 @@ package com.syvavex.base.mainhall;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -93,7 +94,7 @@ public class BuyTicketsActivity extends BaseActivity {
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.loadUrl(String.format(
 				"https://secure2.boardhall.example/exec/add.plx?partner=AA&a_usr=%s&a_sid=%s",
-				httpClient.getUser(), httpClient.getSession()));
+				Uri.encode(httpClient.getUser()), Uri.encode(httpClient.getSession())));
 
 	}
 
