@@ -125,6 +125,9 @@ class MainHallRow extends LinearLayout {
 					blackRateLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
 					blackRateLabel.setText(R.string.MB_LADDER);
 					blackRateLabel.setTextColor(0xff00a000);
+				} else {
+					blackRateLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
+					blackRateLabel.setTextColor(0xff000000);
 				}
 			} else {
 				blackPlayButton.setVisibility(View.GONE);
@@ -140,6 +143,9 @@ class MainHallRow extends LinearLayout {
 					whiteRateLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
 					whiteRateLabel.setText(R.string.MB_LADDER);
 					whiteRateLabel.setTextColor(0xff00a000);
+				} else {
+					whiteRateLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
+					whiteRateLabel.setTextColor(0xff000000);
 				}
 			} else {
 				whitePlayButton.setVisibility(View.GONE);
