@@ -256,6 +256,10 @@ public class SignatureActivity extends BaseActivity {
 					previousCoordinates.remove(event.getPointerId(j));
 				}
 			}
+			// a single pointer lifted while others stay down is forgotten too
+			if (event.getActionMasked() == MotionEvent.ACTION_POINTER_UP) {
+				previousCoordinates.remove(event.getPointerId(event.getActionIndex()));
+			}
 			// Returning true keeps this view receiving the rest of the gesture.
 			return true;
 		}
