@@ -46,7 +46,7 @@ public class IntegerValueSelectorView extends FrameLayout {
 				int k = 0;
 				for (int i = 0; i < values.size(); i++) {
 					NamedInteger value = values.get(i);
-					if (value.getVal() == selectedValue.getVal()) {
+					if (selectedValue != null && value.getVal() == selectedValue.getVal()) {
 						k = i;
 					}
 				}
