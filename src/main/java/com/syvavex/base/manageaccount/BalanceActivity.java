@@ -105,7 +105,7 @@ public class BalanceActivity extends ListActivity {
 					break;
 				case VIRTUAL_GOODS:
 					url = String.format("http://www.gaming-site.example/cgi-bin/vgoodinfo.plx?id=%s&a_usr=%s&a_sid=%s",
-							item.getId(), client.getUser(), client.getSession());
+							item.getId(), URLEncoder.encode(client.getUser()), client.getSession());
 					i = new Intent(BalanceActivity.this, WebViewActivity.class);
 					i.putExtra("url", url);
 					startActivity(i);
@@ -261,6 +261,10 @@ public class BalanceActivity extends ListActivity {
 			try {
 				map = ApiWrapper.requestAction("account_statement", p);
 			} catch (Exception e) {
+				if (Log.LOG_ENABLED) {
+					Log.d("Cannot request account statement");
+					e.printStackTrace();
+				}
 
 			}
 			return map;
@@ -335,6 +339,8 @@ public class BalanceActivity extends ListActivity {
 							Log.d("Cannot get account statement");
 							e.printStackTrace();
 						}
+						items.clear();
+						MessageBox.show(BalanceActivity.this, R.string.error, R.string.try_again);
 					}
 					for (BalanceItem item : items) {
 						adapter.add(item);
