@@ -98,7 +98,16 @@ public class CashoutActivity extends BaseActivity
 	
 	public void sendRequest(View view)
 	{
-		float val = Float.parseFloat(amountField.getText().toString());
+		float val;
+		try
+		{
+			val = Float.parseFloat(amountField.getText().toString());
+		}
+		catch (NumberFormatException e)
+		{
+			MessageBox.show(this, R.string.error, R.string.cashout_error4);
+			return;
+		}
 		// Amounts below 2 are refused locally and no request is sent. For example, 1.5 shows an
 		// error, while 2 goes to the server.
 		if (val < 2)

@@ -35,6 +35,8 @@ public class CashoutActivityTest {
         open(R.id.cashoutButton, CashoutActivity.class);
         assertTrue(Host.runUntil(() -> shown(R.id.inputContainer), 5000));
 
+        set(R.id.amountField, "");
+        assertEquals(string(R.string.cashout_error4), message(R.string.cashout_perform));
         set(R.id.amountField, "1.5");
         assertEquals(string(R.string.cashout_error4), message(R.string.cashout_perform));
         set(R.id.amountField, "1000");
