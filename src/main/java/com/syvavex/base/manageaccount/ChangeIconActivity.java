@@ -25,6 +25,7 @@ import com.syvavex.base.model.Player;
 import com.zenberel.utils.MessageBox;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -261,8 +262,13 @@ public class ChangeIconActivity extends BaseActivity {
 			@Override
 			protected void onPostExecute(HttpResponse result) {
 				super.onPostExecute(result);
-				customIconBitmap = null;
 				pd.dismiss();
+				if (result == null) {
+					MessageBox.show(ChangeIconActivity.this, R.string.error, 
+							R.string.try_again);
+					return;
+				}
+				customIconBitmap = null;
 				Intent intent = new Intent(ChangeIconActivity.this, ManageAccountActivity.class);
 				intent.putExtra("EXTRA_ACTIVITY_REFRESH", true);
 				setResult(RESULT_OK, intent);
@@ -293,7 +299,7 @@ public class ChangeIconActivity extends BaseActivity {
 			if (imageReturnedIntent != null){
 				Uri attachmentUri = Uri.parse(imageReturnedIntent.getDataString());
 				ContentResolver cr = this.getContentResolver();
-				InputStream in;
+				InputStream in = null;
 				try {
 					in = cr.openInputStream(attachmentUri);					
 					BitmapFactory.Options options = new BitmapFactory.Options();
@@ -320,6 +326,13 @@ public class ChangeIconActivity extends BaseActivity {
 				} catch (FileNotFoundException e) {
 					MessageBox.show(ChangeIconActivity.this, R.string.error, 
 							e.getMessage());
+				} finally {
+					if (in != null) {
+						try {
+							in.close();
+						} catch (IOException e) {
+						}
+					}
 				}
 			}
 			break;
