@@ -39,9 +39,6 @@ public class ChangeLoginActivity extends BaseActivity {
 			protected Map<String, String> doInBackground(Void... params) {
 				Map <String, String> postParams = new HashMap<String, String>();
 				postParams.put("new_login", loginEdit.getText().toString());
-				// The login is saved locally before the server answers, so it is stored even if
-				// the change is rejected.
-				LoginActivity.saveLogin(loginEdit.getText().toString(), ChangeLoginActivity.this);
 				Map <String, String> res = null;
 
 				try {
@@ -73,6 +70,7 @@ public class ChangeLoginActivity extends BaseActivity {
 				// gets the generic message.
 				switch(resCode) { 
 				case 0:
+					LoginActivity.saveLogin(loginEdit.getText().toString(), ChangeLoginActivity.this);
 					Intent intent = new Intent(ChangeLoginActivity.this, ManageAccountActivity.class);
 					intent.putExtra("EXTRA_ACTIVITY_REFRESH", true);
 					setResult(RESULT_OK, intent);

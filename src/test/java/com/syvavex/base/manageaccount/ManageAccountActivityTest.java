@@ -30,6 +30,7 @@ import standin.StandIn;
 import standin.host.Host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -137,6 +138,7 @@ public class ManageAccountActivityTest {
         assertEquals(string(R.string.change_login_error_not_available), message(R.string.submit));
         set(R.id.loginEdit, "alice");
         assertEquals(string(R.string.change_login_error_is_already_in_use), message(R.string.submit));
+        assertNotEquals("alice", Host.top().getSharedPreferences("LOGIN_USERNAME", 0).getString("LOGIN_USERNAME", null)); // the form's saved login
         set(R.id.loginEdit, "Andy");
         submit();
         assertEquals("Andy", text(R.id.loginLabel));
