@@ -63,9 +63,16 @@ public class ChangeQuestionActivity extends BaseActivity {
 	 */
 	private void initPickers() {
 				
+		int checkedInd = 0;
+		for (int i = 0; i < ManageAccountActivity.secretQuestionsList.length; i++) {
+			if (ManageAccountActivity.secretQuestionsList[i].equals(questionButton.getText().toString())) {
+				checkedInd = i;
+				break;
+			}
+		}
 		AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
 		final AlertDialog questionDialog = builder2
-				.setSingleChoiceItems(ManageAccountActivity.secretQuestionsList, android.R.layout.select_dialog_singlechoice, new DialogInterface.OnClickListener() {
+				.setSingleChoiceItems(ManageAccountActivity.secretQuestionsList, checkedInd, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						questionButton.setText(ManageAccountActivity.secretQuestionsList[which]);
