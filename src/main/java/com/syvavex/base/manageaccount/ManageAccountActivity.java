@@ -324,7 +324,7 @@ public class ManageAccountActivity extends BaseActivity {
                         ma.verifyLabel.setVisibility(View.VISIBLE);
                         if (user_info.get("email_verified").equals("N")) {
                             ma.verifyLabel.setText(user_info.get("email"));
-                        } else if(user_info.containsKey("email_new")) {
+                        } else if(result.containsKey("email_new")) {
                             ma.verifyLabel.setText(user_info.get("email_new"));
                         } else {
                             ma.verifyButton.setVisibility(View.GONE);
