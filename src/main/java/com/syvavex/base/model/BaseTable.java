@@ -276,6 +276,7 @@ public abstract class BaseTable implements ChatDataSource {
 		}
 		
 		chatLines.clear();
+		messagesVersion++;
 	}
 	
 	public void addOnTableChangedListener(OnTableChangedListener listener) {
