@@ -1180,14 +1180,21 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
     		if (imWinner) {
     			title = String.format("%s%s!", getString(R.string.you), getString(R.string.MB_WON));
     			builder.append(getString(R.string.PLAY_MY_FREE_WIN));
+    		} else if (action == WinAction.DRAW_OK) {
+    			title = getString(R.string.MB_DRAW);
+    			builder.append(text.toString());
     		} else {
     			Player him = null;
-    			if (table.players[0].getPid() == me.getPid()) {
+    			if (table.players[0] != null && table.players[0].getPid() == me.getPid()) {
     				him = table.players[1];
-    			} else if (table.players[1].getPid() == me.getPid()) {
+    			} else if (table.players[1] != null && table.players[1].getPid() == me.getPid()) {
     				him = table.players[0];
     			}
-    			title = String.format("%s%s", him.getName(), getString(R.string.MB_WON).toLowerCase());
+    			if (him != null) {
+    				title = String.format("%s%s", him.getName(), getString(R.string.MB_WON).toLowerCase());
+    			} else {
+    				title = getString(R.string.MB_RESULTSOF);
+    			}
     			builder.append(getString(R.string.PLAY_HIS_FREE_WIN));
     		}
     		builder.append("\n\n");
