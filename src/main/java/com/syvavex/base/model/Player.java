@@ -262,7 +262,7 @@ public class Player {
 	}
 	
 	public Limit getLimit() {
-	    return (status & Flag.LIMIT50.value) != 0 ? Limit.LIMIT_50
+	    return (status & Flag.LIMIT50.value) == Flag.LIMIT50.value ? Limit.LIMIT_50
 		    : (status & Flag.LIMIT10.value) != 0 ? Limit.LIMIT_10
 		    : (status & Flag.LIMIT25.value) != 0 ? Limit.LIMIT_25
 		    // player has no limits at this point	    
