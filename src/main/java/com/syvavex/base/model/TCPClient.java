@@ -235,13 +235,21 @@ public enum TCPClient implements BaseActivity.OnCurrentActivityChangedListener {
 		Log.d("Shutting down tcp client");
 		dataProvider.resetState();
 		try {
-			pingTimer.stop();
-			readTimer.stop();
+			if (pingTimer != null) {
+				pingTimer.stop();
+			}
+			if (readTimer != null) {
+				readTimer.stop();
+			}
 			pingTimer = null;
 			readTimer = null;
-			Message msg = Message.obtain(socketThread.loopHandler, SocketThread.STOP);
-			socketThread.loopHandler.sendMessage(msg);
-			socket.close();
+			if (socketThread != null && socketThread.loopHandler != null) {
+				Message msg = Message.obtain(socketThread.loopHandler, SocketThread.STOP);
+				socketThread.loopHandler.sendMessage(msg);
+			}
+			if (socket != null) {
+				socket.close();
+			}
 			socketThread = null;
 			socket = null;
 		} catch (Exception e) {
@@ -369,16 +377,20 @@ public enum TCPClient implements BaseActivity.OnCurrentActivityChangedListener {
 		public void run() {
 			Log.v("Starting socket thread");
 			try {
-				socket = new Socket();
-				socket.setSoTimeout(20 * 1000);
-				socket.setTcpNoDelay(true);
+				final Socket s = new Socket();
+				socket = s;
+				s.setSoTimeout(20 * 1000);
+				s.setTcpNoDelay(true);
 				if (sessionTournament != null) {
-					socket.connect(new InetSocketAddress(sessionTournament.getRoomHost(), sessionTournament.getRoomPort()),
+					s.connect(new InetSocketAddress(sessionTournament.getRoomHost(), sessionTournament.getRoomPort()),
 					        10 * 1000);
 				} else {
-					socket.connect(new InetSocketAddress(sessionHost, sessionPort), 10 * 1000);
+					s.connect(new InetSocketAddress(sessionHost, sessionPort), 10 * 1000);
 				}
 			} catch (final Exception e1) {
+				if (socketThread != this) {
+					return;
+				}
 				hideConnectionProblemsDialog();
 				socket = null;
 				socketThread = null;
@@ -454,6 +466,12 @@ public enum TCPClient implements BaseActivity.OnCurrentActivityChangedListener {
 									readTimer = null;
 								}
 								Looper.myLooper().quit();
+								mainLoopHandler.post(new Runnable() {
+									@Override
+									public void run() {
+										shutdownConnection();
+									}
+								});
 								BaseActivity.switchToLoginScreen();
 								Messenger.getInstance().postMessage(BaseApplication.getInstance().getString(R.string.error), BaseApplication.getInstance().getString(R.string.lost_connection));
 								hideNotification();
@@ -1177,7 +1195,7 @@ public enum TCPClient implements BaseActivity.OnCurrentActivityChangedListener {
 	}
 
 	private void onRecieveLeave(DataInputStream istream) throws IOException {
-		int pid = istream.readShort();
+		int pid = istream.readUnsignedShort();
 		int reason = istream.readUnsignedByte();
 
 		dataProvider.leavePlayer(pid, reason);
@@ -1354,6 +1372,7 @@ public enum TCPClient implements BaseActivity.OnCurrentActivityChangedListener {
 			}
 			if (pendingMessage != null) {
 				recievedPid = pendingMessage.recieverPid;
+				outgoingMessages.remove(pendingMessage);
 			}
 		}
 		dataProvider.gotChatMessage(type, pid, recievedPid, tid, text, color);
