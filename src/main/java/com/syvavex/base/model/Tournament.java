@@ -720,12 +720,19 @@ public class Tournament implements Serializable, Comparable<Tournament> {
 		// first.
 		if (getStatus() == another.getStatus()) {
 			if (getStatus() == Status.FINISHED) {
-				return another.startTime.compareTo(startTime);
+				return compareDates(another.startTime, startTime);
 			} else {
-				return startTime.compareTo(another.startTime);
+				return compareDates(startTime, another.startTime);
 			} 
 		} else {
 			return getStatus().compareTo(another.status);
 		}
 	}	
+
+	private static int compareDates(Date first, Date second) {
+		if (first == second) return 0;
+		if (first == null) return 1;
+		if (second == null) return -1;
+		return first.compareTo(second);
+	}
 }
