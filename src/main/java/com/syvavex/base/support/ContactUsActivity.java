@@ -170,6 +170,7 @@ public class ContactUsActivity extends BaseActivity {
 		dialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
+				if (categoriesList.isEmpty()) return;
 				if (selectedCategoryIndex == -1) selectedCategoryIndex = 0;
 				topicEdit.setText(categoriesList.get(selectedCategoryIndex).name);
 			}
@@ -396,12 +397,7 @@ public class ContactUsActivity extends BaseActivity {
 				builder.setMessage(TextUtils.isEmpty(errorMessage) ? 
 						ContactUsActivity.this.getString(R.string.contact_us_error) : 
 						errorMessage);
-				builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						finish();
-					}
-				});
+				builder.setPositiveButton(R.string.ok, null);
 				builder.create().show();
 			}
 		}
