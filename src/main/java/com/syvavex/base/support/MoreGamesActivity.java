@@ -82,7 +82,8 @@ public class MoreGamesActivity extends BaseActivity {
 					Intent i = manager.getLaunchIntentForPackage(game.getPackageName());
 					i.addCategory(Intent.CATEGORY_LAUNCHER);
 					HTTPClient currentUser = HTTPClient.getInstance();
-					if (!TextUtils.isEmpty(currentUser.getUser()) && 
+					if (manager.checkSignatures(MoreGamesActivity.this.getPackageName(), game.getPackageName()) == PackageManager.SIGNATURE_MATCH &&
+							!TextUtils.isEmpty(currentUser.getUser()) && 
 							!TextUtils.isEmpty(currentUser.getPassword())) {
 						i.putExtra("login", currentUser.getUser());
 						i.putExtra("password", currentUser.getPassword());

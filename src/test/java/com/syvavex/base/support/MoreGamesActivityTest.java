@@ -2,7 +2,9 @@ package com.syvavex.base.support;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -42,6 +44,13 @@ public class MoreGamesActivityTest {
         installed.activityInfo.name = "com.studioa.cribbage.Start";
         shadowOf(games.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN)
                 .addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.studioa.cribbage"), installed);
+        // A game of the same maker is signed with the app's own key, and so it gets the login.
+        Signature key = new Signature("0a0b");
+        shadowOf(games.getPackageManager()).getInternalMutablePackageInfo(games.getPackageName()).signatures = new Signature[] {key};
+        PackageInfo cribbage = new PackageInfo();
+        cribbage.packageName = "com.studioa.cribbage";
+        cribbage.signatures = new Signature[] {key};
+        shadowOf(games.getPackageManager()).installPackage(cribbage);
         grid.performItemClick(cell, 1, 0);
         grid.performItemClick(cell, 0, 0);
         Host.run(100);
