@@ -179,7 +179,7 @@ public class WebViewActivity extends BaseActivity
 	    					try
 		        			{
 		        				String letterBodyText = InputStreamUtils.toString(WebViewActivity.this.getAssets().open("help/" + WebViewActivity.this.getString(R.string.locale) + "/refer_message.txt"));
-		                    	letterBodyText = letterBodyText.replaceAll("\\{user_login\\}", instance.getUser());
+		                    	letterBodyText = letterBodyText.replace("{user_login}", instance.getUser());
 		                    	Intent sendIntent = new Intent(Intent.ACTION_SEND);
 		                    	sendIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(letterBodyText));
 		                    	sendIntent.setType("text/html");
