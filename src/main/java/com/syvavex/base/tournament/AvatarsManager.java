@@ -9,6 +9,7 @@ import android.os.Looper;
 import com.zenberel.utils.Log;
 import com.zenberel.utils.SharedHTTPClient;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -127,7 +128,15 @@ public enum AvatarsManager
 				HttpResponse response = SharedHTTPClient.executeGet(url, null);
 				if(response != null && response.getStatusLine().getStatusCode() >= 200 && response.getStatusLine().getStatusCode() < 300)
 				{
-					result = BitmapFactory.decodeStream(response.getEntity().getContent());
+					InputStream content = response.getEntity().getContent();
+					try
+					{
+						result = BitmapFactory.decodeStream(content);
+					}
+					finally
+					{
+						content.close();
+					}
 				}
 			}
 			catch(Exception e)
