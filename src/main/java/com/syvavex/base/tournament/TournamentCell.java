@@ -71,7 +71,7 @@ public class TournamentCell extends RelativeLayout
 		builder.append(value.toPlainString());
 		int end = builder.length();
 		builder.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.red)), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-		builder.append("Tickets");
+		builder.append(" Tickets");
 		return builder;
 	}
 	
