@@ -82,8 +82,10 @@ public class BonePainter {
 			try {
 				istream = DominoesApplication.getInstance().getAssets().open(POINT_PATH);
 				point = BitmapFactory.decodeStream(istream);
+				istream.close();
 				istream = DominoesApplication.getInstance().getAssets().open(FRONT_PATH);
 				front = BitmapFactory.decodeStream(istream);
+				istream.close();
 				istream = DominoesApplication.getInstance().getAssets().open(BACK_PATH);
 				back = BitmapFactory.decodeStream(istream);
 			} catch (Exception e) {
