@@ -1488,19 +1488,19 @@ class GameBoard extends GLSurfaceView implements OnPositionChangeListener, Pinch
     }
 
     private PointF handToScreen(PointF pointInHand) {
-    	pointInHand.x += (renderer.viewWidth - renderer.margin + barScroller.offset);
+    	pointInHand.x += (renderer.viewWidth - DIPConvertor.dptopx(8) + barScroller.offset);
     	pointInHand.y += (BOTTOM_BAR_HEIGHT + BoneView.HEIGHT) / 2;
     	return pointInHand;
     }
     
     private PointF screenToHand(PointF pointOnScreen) {
-    	pointOnScreen.x -= (renderer.viewWidth - renderer.margin + barScroller.offset);
+    	pointOnScreen.x -= (renderer.viewWidth - DIPConvertor.dptopx(8) + barScroller.offset);
     	pointOnScreen.y -= (BOTTOM_BAR_HEIGHT + BoneView.HEIGHT) / 2;
     	return pointOnScreen;
     }
     
     private boolean pointIsInsideTable(float x, float y) {
-    	return (y > TOP_BAR_HEIGHT) && (y < renderer.viewHeight - BOTTOM_BAR_HEIGHT);
+    	return (y > BOTTOM_BAR_HEIGHT) && (y < renderer.viewHeight - TOP_BAR_HEIGHT);
     }
     
     private boolean pointIsInsideMyHand(float x, float y) {
