@@ -124,6 +124,14 @@ public class PinchZoomListener implements View.OnTouchListener {
 			mX = x;
 			mY = y;
 			break;
+
+		case MotionEvent.ACTION_CANCEL:
+			if (mode == Mode.PAN)
+				listener.onDragCancelled();
+			mVelocityTracker.recycle();
+			mVelocityTracker = null;
+			mode = Mode.UNDEFINED;
+			break;
 		}
 
 		// The event is always consumed so the view keeps receiving the rest of the gesture.
