@@ -78,8 +78,8 @@ public class Selector {
 	}
 
 	/**
-	 * Uploads each level by halving both sides. It stops after the level where either side reaches
-	 * 1; e.g. 128x64 gives levels 0-6, ending at 2x1. Each bitmap, including the one passed in, is
+	 * Uploads each level by halving both sides, never below 1. It stops after the level where both
+	 * sides reach 1; e.g. 128x64 gives levels 0-7, ending at 1x1. Each bitmap, including the one passed in, is
 	 * recycled once its half-size copy exists.
 	 */
 	private void buildMipmap(GL10 gl, Bitmap bm, int texture) {
@@ -93,13 +93,13 @@ public class Selector {
 			}
 			GLUtils.texImage2D(GL10.GL_TEXTURE_2D, level, bm, 0);
 
-			if (height == 1 || width == 1) {
+			if (height == 1 && width == 1) {
 				break;
 			}
 
 			level++;
-			height /= 2;
-			width /= 2;
+			height = Math.max(1, height / 2);
+			width = Math.max(1, width / 2);
 			Bitmap bitmap2 = Bitmap.createScaledBitmap(bm, width, height, true);
 
 			bm.recycle();
