@@ -125,7 +125,7 @@ public class CenteredListView extends ScrollView {
                     if (centerIndex < 0)
                         scroller.forceFinished(true);
 
-                    if (centerIndex >= adapter.getCount())
+                    if (adapter == null || centerIndex >= adapter.getCount())
                         scroller.forceFinished(true);
 
                 }
@@ -289,9 +289,10 @@ public class CenteredListView extends ScrollView {
             container.removeView(viewToRemove);
 
             visibleViews.remove(index);
-
-            viewsToReuse.add(viewToRemove);
         }
+
+        // Views built by the previous adapter may use a different layout, so none are reused.
+        viewsToReuse.clear();
 
         // A new adapter always resets the selection to the first item.
         selectedIndex = 0;
