@@ -16,6 +16,7 @@ import com.syvavex.base.BaseApplication;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -292,6 +293,7 @@ public enum ImagesCache {
                             tasksQueue.add(getImageTask);
                             getImageTask.start();
                         } else {
+                            getImageTask.allowSynchronousWebRead = false;
                             tasksQueue.add(1, getImageTask);
                         }
 
@@ -369,7 +371,12 @@ public enum ImagesCache {
                     if (response == null || response.getStatusLine().getStatusCode() < 200 || response.getStatusLine().getStatusCode() >= 300) {
                         result = null;
                     } else {
-                        result = BitmapFactory.decodeStream(response.getEntity().getContent());
+                        InputStream content = response.getEntity().getContent();
+                        try {
+                            result = BitmapFactory.decodeStream(content);
+                        } finally {
+                            content.close();
+                        }
                     }
                 } catch (Exception ex) {
                     result = null;
