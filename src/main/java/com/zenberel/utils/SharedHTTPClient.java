@@ -187,8 +187,9 @@ public class SharedHTTPClient {
 			return null;
 		}
 
+		InputStream content = null;
 		try {
-			InputStream content = response.getEntity().getContent();
+			content = response.getEntity().getContent();
 			Bitmap bitmap = BitmapFactory.decodeStream(content);
 			if (bitmap != null) {
 				// Marking the bitmap at 160 dpi makes it scale to the screen's density when drawn,
@@ -201,6 +202,8 @@ public class SharedHTTPClient {
 
 		} catch (IOException e) {
 
+		} finally {
+			closeQuietly(content);
 		}
 		return null;
 	}
@@ -224,8 +227,9 @@ public class SharedHTTPClient {
 			return;
 		}
 
+		InputStream content = null;
 		try {
-			InputStream content = response.getEntity().getContent();
+			content = response.getEntity().getContent();
 			Bitmap bitmap = BitmapFactory.decodeStream(content);
 			// A density of 0 or less keeps whatever density the decoder assigned.
 			if (density > 0) {
@@ -255,7 +259,18 @@ public class SharedHTTPClient {
 				Log.e("Failed to perform http request for url: " + response.getLastHeader("Location"));
 				e.printStackTrace();
 			}
+		} finally {
+			closeQuietly(content);
 		}
 
+	}
+
+	private static void closeQuietly(InputStream in) {
+		if (in != null) {
+			try {
+				in.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 }
