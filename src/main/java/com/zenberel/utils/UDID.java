@@ -79,7 +79,10 @@ public class UDID {
 		Log.d("UDID", "Device udid is " + parsedAndroidId);
 
 		FileOutputStream out = new FileOutputStream(installation);
-		out.write(parsedAndroidId.getBytes());
-		out.close();
+		try {
+			out.write(parsedAndroidId.getBytes());
+		} finally {
+			out.close();
+		}
 	}
 }
