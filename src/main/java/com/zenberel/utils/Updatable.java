@@ -76,6 +76,7 @@ public abstract class Updatable implements Serializable {
 	 */
 	protected void initializeTransientFields() {
 		updateObserver = new WeakObserver<Updatable.OnUpdateListener>();
+		lastUpdateError = ERROR_NOT_SET;
 	}
 
 	/**
