@@ -140,7 +140,7 @@ public class PagerActivity extends BaseActivity {
 					Challenge challenge = (Challenge) item;
 					String format = "http://www.games.example/cgi-bin/challenge.plx?gid=%d&chid=%s&partner=AA&a_usr=%s&a_sid=%s";
 					HTTPClient client = HTTPClient.getInstance();
-					String url = String.format(format, Game.getInstance().getGameId(), challenge.getId(), client.getUser(), client.getSession());
+					String url = String.format(format, Game.getInstance().getGameId(), challenge.getId(), Uri.encode(client.getUser()), client.getSession());
 				    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				    startActivity(browserIntent);
 				}				

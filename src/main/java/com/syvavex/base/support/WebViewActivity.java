@@ -140,7 +140,7 @@ public class WebViewActivity extends BaseActivity
        					final HTTPClient instance = HTTPClient.getInstance();
        					Intent intent = new Intent(Intent.ACTION_VIEW, 
        												Uri.parse(String.format("http://www.gamesite.example/cgi-bin/ladder.plx?gid=%d&partner=AA&a_usr=%s&a_sid=%s", 
-       												Game.getInstance().getGameId(), instance.getUser(), instance.getSession())));
+       												Game.getInstance().getGameId(), Uri.encode(instance.getUser()), instance.getSession())));
        					startActivity(intent);
 		
        					handled = true;
@@ -150,7 +150,7 @@ public class WebViewActivity extends BaseActivity
        					final HTTPClient instance = HTTPClient.getInstance();
        					Intent intent = new Intent(Intent.ACTION_VIEW, 
        												Uri.parse(String.format("http://www.gamesite.example/cgi-bin/forum.plx?partner=AA&forum=%d&a_usr=%s&a_sid=%s", 
-       												Game.getInstance().getGameId(), instance.getUser(), instance.getSession())));
+       												Game.getInstance().getGameId(), Uri.encode(instance.getUser()), instance.getSession())));
        					startActivity(intent);
 		
        					handled = true;
