@@ -110,7 +110,7 @@ public abstract class BaseApplication extends Application {
 				int width = display.getWidth();
 				int height = display.getHeight();
 
-				int diag = (int) Math.max(width, height);
+				int diag = Math.max(width, height);
 
 				DisplayMetrics metrics = new DisplayMetrics();
 				display.getMetrics(metrics);

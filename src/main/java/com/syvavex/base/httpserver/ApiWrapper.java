@@ -65,10 +65,7 @@ public class ApiWrapper {
 			}
 		}
 		
-		HttpResponse resp = null;
-		resp = SharedHTTPClient.executePost(url, nameValuePairs);
-		
-		return resp;
+		return SharedHTTPClient.executePost(url, nameValuePairs);
 	}
 	
 	@SuppressWarnings("unused")

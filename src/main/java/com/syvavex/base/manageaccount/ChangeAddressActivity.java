@@ -317,7 +317,7 @@ public class ChangeAddressActivity extends BaseActivity {
 				 // used by this getView.
 				 cell = (StringListCell) getLayoutInflater().inflate(R.layout.string_list_cell, null);
 			}
-			String item = (String) getItem(position);
+			String item = getItem(position);
 			cell.setItem(item);
 			return cell;
 		}

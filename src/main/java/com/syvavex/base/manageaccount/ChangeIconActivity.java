@@ -58,7 +58,7 @@ public class ChangeIconActivity extends BaseActivity {
 		setContentView(R.layout.change_icon_layout);
 		// The launching intent must carry extras. If "avatar_id" is missing, getInt gives 0, which
 		// is treated as the custom picture.
-		currentIcon = (int) (getIntent().getExtras().getInt("avatar_id"));
+		currentIcon = getIntent().getExtras().getInt("avatar_id");
 		Avatar.initAvatars(this);
 		initControls();
 

@@ -382,7 +382,7 @@ public class TournamentDetailsActivity extends BaseActivity {
 				}
 				// Any failure gives 999, which falls to the unknown-error message: no network, a
 				// missing "code", or a value that is not a number.
-				return Integer.parseInt((String) ApiWrapper.requestAction(method, params).get("code"));
+				return Integer.parseInt(ApiWrapper.requestAction(method, params).get("code"));
 			}
 			catch (Exception e) {
 				return 999;

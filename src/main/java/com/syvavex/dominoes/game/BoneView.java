@@ -511,23 +511,21 @@ public class BoneView {
 			float cos = FloatMath.cos(angle1);
 
 			// rotating corners around center
-			float xx1 = x, yy1 = y;
+			x1 -= x;
+			y1 -= y;
+			bl = new PointF(x1 * cos - y1 * sin + x, x1 * sin + y1 * cos + y); // points to bottom-left
 
-			x1 -= xx1;
-			y1 -= yy1;
-			bl = new PointF(x1 * cos - y1 * sin + xx1, x1 * sin + y1 * cos + yy1); // points to bottom-left
+			x2 -= x;
+			y2 -= y;
+			tl = new PointF(x2 * cos - y2 * sin + x, x2 * sin + y2 * cos + y); // points to top-left
 
-			x2 -= xx1;
-			y2 -= yy1;
-			tl = new PointF(x2 * cos - y2 * sin + xx1, x2 * sin + y2 * cos + yy1); // points to top-left
+			x4 -= x;
+			y4 -= y;
+			tr = new PointF(x4 * cos - y4 * sin + x, x4 * sin + y4 * cos + y); // points to top-right
 
-			x4 -= xx1;
-			y4 -= yy1;
-			tr = new PointF(x4 * cos - y4 * sin + xx1, x4 * sin + y4 * cos + yy1); // points to top-right
-
-			x3 -= xx1;
-			y3 -= yy1;
-			br = new PointF(x3 * cos - y3 * sin + xx1, x3 * sin + y3 * cos + yy1); // points to bottom-right
+			x3 -= x;
+			y3 -= y;
+			br = new PointF(x3 * cos - y3 * sin + x, x3 * sin + y3 * cos + y); // points to bottom-right
 
 		}
 

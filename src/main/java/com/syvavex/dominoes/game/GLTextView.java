@@ -47,14 +47,6 @@ public class GLTextView {
 		// the frame size.
 		textureNeedsResize = true;
 
-		if (this.frame != null) {
-			int currWidth = (int) (this.frame.right - this.frame.left);
-			int currHeight = (int) (this.frame.top - this.frame.bottom);
-
-			int newWidth = (int) (frame.right - frame.left);
-			int newHeight = (int) (frame.top - frame.bottom);
-		}
-
 		// Frame is in GL coordinates with top above bottom. The vertices are taken once from the
 		// values here, so later edits to the same RectF do not move the quad.
 		this.frame = frame;

@@ -1173,8 +1173,6 @@ class GameBoard extends GLSurfaceView implements OnPositionChangeListener, Pinch
 			gl.glViewport(0, 0, width, height);
 			viewWidth = width;
 			viewHeight = height;
-			this.viewWidth = width;
-			this.viewHeight = height;
 			this.tableVisibleArea = new RectF(-width/2, height/2 - TOP_BAR_HEIGHT, width/2, -height/2 + BOTTOM_BAR_HEIGHT);
 	        opponentsBonesLabel.setFrame(new RectF(viewWidth - BoneyardView.WIDTH, viewHeight - BoneyardView.HEIGHT - DIPConvertor.dptopx(4),
 					viewWidth, viewHeight - BoneyardView.HEIGHT - DIPConvertor.dptopx(18)));
@@ -1467,7 +1465,6 @@ class GameBoard extends GLSurfaceView implements OnPositionChangeListener, Pinch
      * Boneyard-local y is measured from the bottom of the top plank.
      */
     private PointF boneyardToScreen(PointF pointInBoneyard) {
-    	pointInBoneyard.x = pointInBoneyard.x;
     	pointInBoneyard.y += (renderer.viewHeight - BoneyardView.HEIGHT);
     	return pointInBoneyard;
     }

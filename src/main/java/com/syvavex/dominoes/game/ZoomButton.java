@@ -21,8 +21,8 @@ import javax.microedition.khronos.opengles.GL10;
  * half the bitmap.
  */
 public class ZoomButton {
-	private FloatBuffer textureCoordinates = ByteBuffer.allocateDirect(4 * 2 * 8 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();;
-	private FloatBuffer vertexCoordinates = ByteBuffer.allocateDirect(4 * 2 * 8 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();;
+	private FloatBuffer textureCoordinates = ByteBuffer.allocateDirect(4 * 2 * 8 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+	private FloatBuffer vertexCoordinates = ByteBuffer.allocateDirect(4 * 2 * 8 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
 
 	private RectF frame;
 	private boolean visible = true;

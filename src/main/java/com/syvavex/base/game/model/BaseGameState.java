@@ -877,7 +877,6 @@ public abstract class BaseGameState {
 	
 	public void removeOnStatusMessageChangedListener(OnStatusMessageChangedListener listener) {
 		statusListeners.remove(listener);
-		return;
 	}
 	
 	public void onExitDialogAppear() {

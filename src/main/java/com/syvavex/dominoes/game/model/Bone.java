@@ -23,7 +23,6 @@ public class Bone implements Comparable<Bone> {
             throw new IllegalArgumentException(s);
 
         ArrayList<Bone> bones = new ArrayList<Bone>();
-        bones.clear();
         for (int i = 0; i < s.length(); i += 2) {
             bones.add(new Bone(s.substring(i, i + 2)));
         }
