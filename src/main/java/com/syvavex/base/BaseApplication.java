@@ -98,8 +98,8 @@ public abstract class BaseApplication extends Application {
 
 	/**
 	 * Computed once and cached. Call only after onCreate, since instance is both the lock and the
-	 * context. diag holds the longer side in pixels. The screen counts as large when what remains
-	 * after a banner strip exceeds 600 × density. Example: density 1 and 1280x800 give diag 1280
+	 * context. longerSide is in pixels. The screen counts as large when what remains
+	 * after a banner strip exceeds 600 × density. Example: density 1 and 1280x800 give longerSide 1280
 	 * and adWidth max(120, 128) = 128; 1152 > 600, so the result is true.
 	 */
 	public static boolean isLargeScreen() {
@@ -110,17 +110,17 @@ public abstract class BaseApplication extends Application {
 				int width = display.getWidth();
 				int height = display.getHeight();
 
-				int diag = Math.max(width, height);
+				int longerSide = Math.max(width, height);
 
 				DisplayMetrics metrics = new DisplayMetrics();
 				display.getMetrics(metrics);
 				float density = metrics.density;
 
-				// The banner width is the larger of 120 × density and 0.1 × diag × density,
+				// The banner width is the larger of 120 × density and 0.1 × longerSide × density,
 				// rounded.
-				int adWidth = (int) Math.round(Math.max(120 * density, 0.1 * diag * density));
+				int adWidth = (int) Math.round(Math.max(120 * density, 0.1 * longerSide * density));
 
-				isLargeScreen = (diag - adWidth > 600 * density);
+				isLargeScreen = (longerSide - adWidth > 600 * density);
 			}
 		}
 

@@ -386,9 +386,9 @@ public enum Messenger implements BaseActivity.OnCurrentActivityChangedListener {
 		 */
 		public AlertDialog showDialog(final Context context) {
 
-			ResultsActivity x = new ResultsActivity(context, title, message);
-			x.getWindow().getAttributes().width = ViewGroup.LayoutParams.FILL_PARENT;
-			x.show();
+			ResultsActivity resultsDialog = new ResultsActivity(context, title, message);
+			resultsDialog.getWindow().getAttributes().width = ViewGroup.LayoutParams.FILL_PARENT;
+			resultsDialog.show();
 			return null;
 		}
 

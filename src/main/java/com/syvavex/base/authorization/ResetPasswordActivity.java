@@ -52,8 +52,8 @@ public class ResetPasswordActivity extends BaseActivity {
         contactusView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent termsIntent = new Intent(ResetPasswordActivity.this, ContactUsActivity.class);
-                startActivity(termsIntent);
+                Intent contactUsIntent = new Intent(ResetPasswordActivity.this, ContactUsActivity.class);
+                startActivity(contactUsIntent);
             }
         });
     }

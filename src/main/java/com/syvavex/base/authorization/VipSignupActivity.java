@@ -311,16 +311,16 @@ public class VipSignupActivity extends BaseActivity {
 	
 	public void termsButtonClick(View v)	
 	{
-		Intent t2 = new Intent(this, WebViewActivity.class);	
+		Intent termsIntent = new Intent(this, WebViewActivity.class);	
 		
-		t2.putExtra(WebViewActivity.INTENT_PARAM_USE_TERMS_URL, true);
-		startActivity(t2);
+		termsIntent.putExtra(WebViewActivity.INTENT_PARAM_USE_TERMS_URL, true);
+		startActivity(termsIntent);
 	}
 	
 	public void codeClick(View v)
 	{
-		Intent t2 = new Intent(this, ConfirmSignupActivity.class);	
-		startActivity(t2);
+		Intent confirmIntent = new Intent(this, ConfirmSignupActivity.class);	
+		startActivity(confirmIntent);
 	}
 	
 	/**

@@ -162,7 +162,7 @@ public class ChatActivity extends BaseActivity implements BaseTable.OnTableChang
 		super.onResume();
 		// Runs one refresh now. The runnable then reschedules itself every second until onPause
 		// removes it.
-		r.run();
+		refreshLists.run();
 		if ( tableId != -1 )
 			((BaseTable)dataSource).addOnTableChangedListener(this);
 		refreshInviteButtonVisibility();
@@ -184,7 +184,7 @@ public class ChatActivity extends BaseActivity implements BaseTable.OnTableChang
 	protected void onPause()
 	{
 		super.onPause();
-		handler.removeCallbacks(r);
+		handler.removeCallbacks(refreshLists);
 		if ( tableId != -1 )
 			((BaseTable)dataSource).removeOnTableChangedListener(this);
 		if ( tableId != -1 )
@@ -236,7 +236,7 @@ public class ChatActivity extends BaseActivity implements BaseTable.OnTableChang
 	}
 
 	final Handler handler = new Handler();
-	final Runnable r = new Runnable()
+	final Runnable refreshLists = new Runnable()
 	{
 		public void run()
 		{

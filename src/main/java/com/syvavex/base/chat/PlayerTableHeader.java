@@ -66,16 +66,16 @@ public class PlayerTableHeader extends LinearLayout implements SortedTable.ISort
 
         playerNameHeader.setOnClickListener(this.headerListener);
         // Each header carries its comparator as a tag, which the click listener reads back.
-        playerNameHeader.setTag(comparator1);
+        playerNameHeader.setTag(nameComparator);
 
         playerRateHeader.setOnClickListener(this.headerListener);
-        playerRateHeader.setTag(comparator2);
+        playerRateHeader.setTag(ratingComparator);
 
         playerStatusHeader.setOnClickListener(this.headerListener);
-        playerStatusHeader.setTag(comparator3);
+        playerStatusHeader.setTag(statusComparator);
 
         playerTableIdHeader.setOnClickListener(this.headerListener);
-        playerTableIdHeader.setTag(comparator4);
+        playerTableIdHeader.setTag(tableIdComparator);
     }
 
     private final OnClickListener headerListener = new android.view.View.OnClickListener()
@@ -102,7 +102,7 @@ public class PlayerTableHeader extends LinearLayout implements SortedTable.ISort
     /**
      * Null players sort first, then money players, then names ignoring case.
      */
-    public Comparator<Player> comparator1 = new Comparator<Player>()
+    public Comparator<Player> nameComparator = new Comparator<Player>()
     {
         public int compare(Player p1, Player p2)
         {
@@ -124,7 +124,7 @@ public class PlayerTableHeader extends LinearLayout implements SortedTable.ISort
         }
     };
 
-    public Comparator<Player> comparator2 = new Comparator<Player>()
+    public Comparator<Player> ratingComparator = new Comparator<Player>()
     {
         public int compare(Player p1, Player p2)
         {
@@ -136,7 +136,7 @@ public class PlayerTableHeader extends LinearLayout implements SortedTable.ISort
         }
     };
 
-    public Comparator<Player> comparator3 = new Comparator<Player>()
+    public Comparator<Player> statusComparator = new Comparator<Player>()
     {
         public int compare(Player p1, Player p2)
         {
@@ -147,7 +147,7 @@ public class PlayerTableHeader extends LinearLayout implements SortedTable.ISort
         }
     };
 
-    public Comparator<Player> comparator4 = new Comparator<Player>()
+    public Comparator<Player> tableIdComparator = new Comparator<Player>()
     {
         public int compare(Player p1, Player p2)
         {
@@ -186,9 +186,9 @@ public class PlayerTableHeader extends LinearLayout implements SortedTable.ISort
     }
 
     /**
-     * Field initializers run in text order. This must stay below comparator1 or it would start as
+     * Field initializers run in text order. This must stay below nameComparator or it would start as
      * null.
      */
-    Comparator<Player> comparator = comparator1;
+    Comparator<Player> comparator = nameComparator;
 
 }

@@ -278,7 +278,7 @@ public class MainHallActivity extends BaseActivity implements
 	 * indicator stays visible. With a player present from the start, it keeps polling every second
 	 * until onPause removes it.
 	 */
-	private Runnable checkTablesCount = new Runnable() {
+	private Runnable waitForCurrentPlayer = new Runnable() {
 		private boolean showingProgressIndicator = false;
 
 		@Override
@@ -594,7 +594,7 @@ public class MainHallActivity extends BaseActivity implements
 		super.onResume();
 		this.handler.post(refreshTablesList);
 		this.handler.post(refreshStatusLine);
-		this.handler.post(checkTablesCount);
+		this.handler.post(waitForCurrentPlayer);
 
 		miniChat.setDataSource(TCPClient.getSharedClient().getDataProvider());
 
@@ -670,7 +670,7 @@ public class MainHallActivity extends BaseActivity implements
 		handler.removeCallbacks(refreshTournamentBanner);
 		handler.removeCallbacks(refreshTournamentTime);
 		handler.removeCallbacks(checkBuyTicketsBanner);
-		handler.removeCallbacks(checkTablesCount);
+		handler.removeCallbacks(waitForCurrentPlayer);
 
 		syvaVexBanner.stopAnimating();
 	}

@@ -67,7 +67,7 @@ public class SignatureActivity extends BaseActivity {
 
 		// upload it to server
 
-		AsyncTask<Void, Void, Integer> addPhotoTask = new AsyncTask<Void, Void, Integer>() {
+		AsyncTask<Void, Void, Integer> uploadSignatureTask = new AsyncTask<Void, Void, Integer>() {
 
 			ProgressDialog dialog;
 
@@ -133,7 +133,7 @@ public class SignatureActivity extends BaseActivity {
 
 			}
 		};
-		addPhotoTask.execute();
+		uploadSignatureTask.execute();
 
 	}
 

@@ -288,7 +288,7 @@ public class BalanceActivity extends ListActivity {
 						JSONArray ja = new JSONArray(result.get("rows"));
 						double plusTotal = 0.0;
 						double minusTotal = 0.0;
-						boolean f = true;
+						boolean isFirstRow = true;
 						String startBalance = "";
 						String endBalance = "";
 						for (int i = 0; i < ja.length(); i++) {
@@ -312,8 +312,8 @@ public class BalanceActivity extends ListActivity {
 							} else {
 								minusTotal += jo.getDouble("amount");
 							}
-							if (f == true) {
-								f = false;
+							if (isFirstRow == true) {
+								isFirstRow = false;
 								endBalance = jo.getString("acct_stamp");
 							}
 							startBalance = jo.getString("acct_stamp");

@@ -1255,7 +1255,7 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
 	/**
 	 * Lag is stored and broadcast only when no table id is given.
 	 */
-	public void gotLagMode(byte message, int pid, int tid, long ping) {
+	public void gotLagMode(byte mode, int pid, int tid, long ping) {
 		Player player = players.get(pid);
     	if (player != null) {
     		if (tid >= 0) {
@@ -1334,13 +1334,13 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
 	
 	/** Processes loading the game from progress string.
 	 * 
-	 * @param gameMode	status of the game
+	 * @param status	status of the game
 	 * @param tid		table id
-	 * @param quadrant	current turn
-	 * @param players	times
+	 * @param turn	current turn
+	 * @param times	times
 	 * @param progress	game progress string
 	 */
-	void gotGameProgress(byte gameMode, int tid, byte quadrant, int[] players, String progress) {
+	void gotGameProgress(byte status, int tid, byte turn, int[] times, String progress) {
 		if (tid < 0) {
 			Log.w("Error on gotGameProgress: invalid params: " + tid);
 			return;
@@ -1357,9 +1357,9 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
 		if (Log.LOG_ENABLED) {
 			Log.d("Game progress recieved: " + progress);
 		}
-		if (me.isPlaying(table) && table.isAllPlaying() && gameMode == 1) {
+		if (me.isPlaying(table) && table.isAllPlaying() && status == 1) {
 		}
-		myTable.getGameState().loadGame(gameMode, quadrant, players, progress);
+		myTable.getGameState().loadGame(status, turn, times, progress);
 	}
 	
 	/** Gets decoder instance
@@ -1896,14 +1896,14 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
      * 
      * @return true if the join command was sent
      */
-    public boolean joinTable(final Context context, final int tableNumber, final TCPClient.JoinMode joinMode, boolean eulaAccepted) {
+    public boolean joinTable(final Context context, final int tid, final TCPClient.JoinMode joinMode, boolean eulaAccepted) {
     	BaseTable table;
     	
         boolean result;
-    	table = tables.get(tableNumber);
+    	table = tables.get(tid);
     	if (table == null) {
     		String title = String.format(context.getString(R.string.join_table_error_1s_2s),
-    			context.getString(joinMode == TCPClient.JoinMode.PLAY ? R.string.join_l : R.string.watch_l), tableNumber + 1);
+    			context.getString(joinMode == TCPClient.JoinMode.PLAY ? R.string.join_l : R.string.watch_l), tid + 1);
     		MessageBox.show(context, title, R.string.join_table_not_found);
     		result = false;
     	} else {
@@ -1938,11 +1938,11 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
     		}
     		if (table.getOpt().cost > 0 && !eulaAccepted) {
     			Intent terms = new Intent(context, TermsActivity.class);
-    			terms.putExtra("table_id", tableNumber);
+    			terms.putExtra("table_id", tid);
     			context.startActivity(terms);
     			result = false;
         	} else {
-		    	TCPClient.getSharedClient().sendJoinTable(tableNumber, joinMode);
+		    	TCPClient.getSharedClient().sendJoinTable(tid, joinMode);
 		    	onJoinStarted();
 		    	result = true;
     		}

@@ -1292,7 +1292,7 @@ public enum TCPClient implements BaseActivity.OnCurrentActivityChangedListener {
 		}
 	}
 
-	public void sendMessage(int pid, String text, int mode) {
+	public void sendMessage(int tid, String text, int mode) {
 		if (mode > 0) {
 			outgoingMessages.add(new OutgoingMessage(dataProvider.getCurrentPlayer().getPid(), mode, text));
 		}
@@ -1301,7 +1301,7 @@ public enum TCPClient implements BaseActivity.OnCurrentActivityChangedListener {
 			DataOutputStream dostream = new DataOutputStream(bostream);
 			dostream.writeByte(1);
 			dostream.writeShort(mode);
-			dostream.writeShort(pid);
+			dostream.writeShort(tid);
 			dostream.writeUTF(text);
 			Message msg = Message.obtain(socketThread.loopHandler, SocketThread.WRITE, bostream.toByteArray());
 			socketThread.loopHandler.sendMessage(msg);

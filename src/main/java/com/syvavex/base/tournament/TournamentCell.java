@@ -86,9 +86,9 @@ public class TournamentCell extends RelativeLayout
 		
 		if(tournament != null)
 		{
-			String startsIn = tournament.getStartTime();
-			if(this.singleLine) startTimeView.setText(startsIn.replace('\n', ' '));
-			else startTimeView.setText(startsIn);
+			String startTime = tournament.getStartTime();
+			if(this.singleLine) startTimeView.setText(startTime.replace('\n', ' '));
+			else startTimeView.setText(startTime);
 			
 			nameView.setText(tournament.getMobileName());
 			entryFeeView.setText(tournament.getEntryFee());

@@ -271,8 +271,8 @@ public class TournamentGridView extends View {
 		if (grid != null) {
 			// we should correctly set width and height of the component due to number of elements inside
 			int countOfFirstRound = getGrid().getMatches(0).size();
-			int mainGridToLen = getGrid().getLevelsCount();
-			int width = mainGridToLen * DIPConvertor.dptopx(HORIZONTAL_SIZE_DP);
+			int levelsCount = getGrid().getLevelsCount();
+			int width = levelsCount * DIPConvertor.dptopx(HORIZONTAL_SIZE_DP);
 			int height = 0;
 			if (losersBracket) {
 				for (int level = 0; level < grid.getLevelsCount() - 1; ++level) {

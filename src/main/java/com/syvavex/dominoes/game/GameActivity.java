@@ -162,7 +162,7 @@ public class GameActivity extends BaseGameActivity implements
 			refreshGameRules();
 			refreshTickets();
 			refreshBanButtonVisibility();
-			refreshInviteButtonVisibility();
+			refreshTopClockVisibility();
 			refreshInfoBarButtonsVisibility();
 
 			// If GL is already ready, the cover is hidden now; otherwise the initialised callback
@@ -459,7 +459,7 @@ public class GameActivity extends BaseGameActivity implements
 	/**
 	 * Toggles the top clock, shown when watching or when the table is fully seated.
 	 */
-	private void refreshInviteButtonVisibility() {
+	private void refreshTopClockVisibility() {
 		if (state.imWatching() || table.isAllPlaying()) {
 			clockView.setTopClockVisible(true);
 		} else {
@@ -469,12 +469,12 @@ public class GameActivity extends BaseGameActivity implements
 
 	private void onOpponentFound() {
 		refreshBanButtonVisibility();
-		refreshInviteButtonVisibility();
+		refreshTopClockVisibility();
 	}
 
 	private void onOpponentLeft() {
 		refreshBanButtonVisibility();
-		refreshInviteButtonVisibility();
+		refreshTopClockVisibility();
 	}
 
 	@Override

@@ -143,22 +143,22 @@ class GameBoard extends GLSurfaceView implements OnPositionChangeListener, Pinch
 	}
 	
 	private ArrayList<BoneView> bonesOfBranch(Dir branch) {
-		ArrayList<BoneView> bottomBones = null;
+		ArrayList<BoneView> bones = null;
 		switch (branch) {
 		case BOTTOM:
-			bottomBones = this.bottomBones;
+			bones = bottomBones;
 			break;
 		case LEFT:
-			bottomBones = leftBones;
+			bones = leftBones;
 			break;
 		case RIGHT:
-			bottomBones = rightBones;
+			bones = rightBones;
 			break;
 		case TOP:
-			bottomBones = topBones;
+			bones = topBones;
 			break;
 		}
-		return bottomBones;
+		return bones;
 	}
 	
 	private void refreshOpponentsLabel() {

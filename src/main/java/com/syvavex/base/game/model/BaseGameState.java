@@ -459,7 +459,7 @@ public abstract class BaseGameState {
 		return (gameInProgress && imPlaying() && (mySide == currentTurn) && canMove);
 	}
 	
-	public abstract void loadGame(byte black, byte white, int[] shortGameState, String longGameState);
+	public abstract void loadGame(byte status, byte turn, int[] times, String moves);
 	
 	protected void showNotification(String text) {
 		NotificationService.setNotificationText(BaseApplication.getInstance().getString(R.string.app_name), text);

@@ -55,8 +55,8 @@ public class GameState extends BaseGameState {
 		/**
 		 * The letter is the target character in move strings and is parsed back in onMoveRecieved.
 		 */
-		Dir(char serverPair) {
-			this.serverNotation = serverPair;
+		Dir(char serverNotation) {
+			this.serverNotation = serverNotation;
 		}
 	};
 
