@@ -222,7 +222,7 @@ public class ChatPlayerInfoActivity extends BaseActivity implements DataProvider
         {
             String statusPart;
             // Seats 0 and 1 count as playing seats. Any higher seat is treated as watching.
-            if(player.getSeat(t) >= 2)
+            if(player.getSeat(t) >= BaseTable.GAME_PLAYERS)
             {
                 statusPart = getString(R.string.player_status_watching_full);
             }

@@ -1499,7 +1499,7 @@ public class MainHallActivity extends BaseActivity implements
 
 			View result;
 
-			if (type == 0) {
+			if (type == CELL_TYPE_TABLE) {
 				MainHallRow row;
 
 				// Reuses the recycled row as a MainHallRow, because it comes from a table
@@ -1514,7 +1514,7 @@ public class MainHallActivity extends BaseActivity implements
 				}
 				BaseTable tableRow = (BaseTable) getItem(position);
 				row.setRowItem(tableRow);
-			} else if (type == 1) {
+			} else if (type == CELL_TYPE_PLAYER) {
 				PlayerTableRow row;
 
 				if (convertView != null) {

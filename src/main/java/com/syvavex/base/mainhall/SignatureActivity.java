@@ -42,8 +42,8 @@ public class SignatureActivity extends BaseActivity {
 		setContentView(R.layout.signature_activity);
 		mView = new PaintView(this);
 		FrameLayout paintContainer = (FrameLayout) findViewById(R.id.paintContainer);
-		// -1 is MATCH_PARENT, so the drawing surface fills the container in both directions.
-		paintContainer.addView(mView, -1, -1);
+		// The drawing surface fills the container in both directions.
+		paintContainer.addView(mView, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 		// This works because PaintView makes itself focusable in its constructor.
 		mView.requestFocus();
 	}

@@ -3,6 +3,7 @@ package com.syvavex.base.model;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.util.DisplayMetrics;
 import android.widget.ImageView;
 
 import com.syvavex.base.BaseApplication;
@@ -35,7 +36,7 @@ public class Avatar {
 				}
 
 				Bitmap allAvatarsSmall;
-				if (BaseApplication.getInstance().getResources().getDisplayMetrics().densityDpi <= 160) { // x20 size for LDPI-MDPI
+				if (BaseApplication.getInstance().getResources().getDisplayMetrics().densityDpi <= DisplayMetrics.DENSITY_MEDIUM) { // x20 size for LDPI-MDPI
 					allAvatarsSmall = BitmapFactory.decodeStream(appContext.getAssets().open(ALL_AVATAR_IMG_SMALL));
 
 					for (int i=0; i < avatarCount; i++) {
@@ -46,7 +47,7 @@ public class Avatar {
 
 					for (int i=0; i < avatarCount; i++) {
 						avatarsSmall[i] = getIcon(allAvatarsSmall, i * 31, 31);
-						avatarsSmall[i].setDensity(240);
+						avatarsSmall[i].setDensity(DisplayMetrics.DENSITY_HIGH);
 					}
 				}
 			} catch (Exception ex) {
@@ -64,7 +65,7 @@ public class Avatar {
 		int[] pixels = new int[width * bmp.getHeight()];
 		bmp.getPixels(pixels, 0, width, startOffsetX, 0, width, bmp.getHeight());
 		Bitmap iconBitmap = Bitmap.createBitmap(width, bmp.getHeight(), Bitmap.Config.ARGB_8888);
-		iconBitmap.setDensity(160);
+		iconBitmap.setDensity(DisplayMetrics.DENSITY_DEFAULT);
 		iconBitmap.setPixels(pixels, 0, width, 0, 0, width, bmp.getHeight());
 		
 		return iconBitmap;

@@ -572,10 +572,10 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
     	// drastic measure to prevent duplicate players on the table
     	boolean wasWatcher = false;
     	boolean wasReconnect = false;
-    	for(int i=0; i<12; i++) {
+    	for(int i=0; i<BaseTable.MAX_PLAYERS; i++) {
     		if (table.getPlayer(i) != null) {
     			if (table.getPlayer(i) == player) {
-    				if (i < 2) {
+    				if (i < BaseTable.GAME_PLAYERS) {
 	    				wasReconnect = true;
     				} else {
 	    				table.setPlayer(i, null);
@@ -592,7 +592,7 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
     	table.setPlayer(seat, player);
     	// Once a playing seat is filled and the table is full, any pending invite to that table is
     	// withdrawn.
-    	if (seat >= 0 && seat < 2) {
+    	if (seat >= 0 && seat < BaseTable.GAME_PLAYERS) {
     		if (table.isAllPlaying()) {
     			removeInvite(table);
     		}
@@ -647,7 +647,7 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
     	// A valid seat number takes priority: whoever occupies that seat is treated as the leaver,
     	// even if that is not pid's player. With no valid seat, the seat is looked up from pid's
     	// player instead.
-    	if (seat >= 0 && seat < 12) {
+    	if (seat >= 0 && seat < BaseTable.MAX_PLAYERS) {
     		who = table.getPlayer(seat);
     	} else {
     		seat = who.getSeat(table);
@@ -673,7 +673,7 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
     			
     			int s = me.getSeat(myTable);
     			me.setTable(null);
-    			if (s >= 0 && s < 12) {
+    			if (s >= 0 && s < BaseTable.MAX_PLAYERS) {
     				myTable.setPlayer(s, null);
     			}
 	    		// The last occupant to leave removes the table and any invite to it.
@@ -697,7 +697,7 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
     			String watcherStr = BaseApplication.getInstance().getString(R.string.MB_WATCHER);
     			
     			// Seats 0 and 1 are announced as players, and any other seat as a watcher.
-    			String whoStr = (seat >=0 && seat < 2) ? playerStr : watcherStr;
+    			String whoStr = (seat >=0 && seat < BaseTable.GAME_PLAYERS) ? playerStr : watcherStr;
     			
     			String leftBoard = BaseApplication.getInstance().getString(R.string.MB_LEFTBOARD);
     			String sChatLine = String.format("%s%s (%s) %s", "> ", who.getName(), whoStr, leftBoard);
@@ -705,7 +705,7 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
     		}
     		who.setTable(null);
 
-    		if (seat >= 0 && seat < 12) {
+    		if (seat >= 0 && seat < BaseTable.MAX_PLAYERS) {
     			table.setPlayer(seat, null);
     		}
 
@@ -1990,7 +1990,7 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
 
            int s = me.getSeat(myTable);
            me.setTable(null);
-           if (s >= 0 && s < 12) {
+           if (s >= 0 && s < BaseTable.MAX_PLAYERS) {
                myTable.setPlayer(s, null);
            }
 

@@ -338,7 +338,7 @@ public class Player {
 	 */
 	public int getSeat( BaseTable table ) {
 		if( table != null ) {
-			for( int i = 0; i < 12; i++ ) {
+			for( int i = 0; i < BaseTable.MAX_PLAYERS; i++ ) {
 				Player player = table.getPlayer( i );
 				if( player != null
 					&& player.getPid() == getPid() ) {
@@ -354,7 +354,7 @@ public class Player {
 		if( table != null ) {
 			int seat = getSeat( table );
 			// Seats 0 and 1 are the playing seats. Seats 2 and up are watchers.
-			playing = seat >= 0 && seat < 2;
+			playing = seat >= 0 && seat < BaseTable.GAME_PLAYERS;
 		}
 		return playing;
 	}
@@ -438,7 +438,7 @@ public class Player {
 		// Checks run in order, so away wins over any table state.
 		return away                                       ? c.getString(R.string.player_status_away)     :
 			  table == null                              ? c.getString(R.string.player_status_idle)     :
-			  getSeat( table ) >= 2                      ? c.getString(R.string.player_status_watching) :
+			  getSeat( table ) >= BaseTable.GAME_PLAYERS                      ? c.getString(R.string.player_status_watching) :
 			  table.isAllPlaying()                       ? c.getString(R.string.player_status_playing)  :
 		                                                   c.getString(R.string.player_status_waiting);
 	}

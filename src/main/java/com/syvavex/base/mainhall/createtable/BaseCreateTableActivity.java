@@ -120,8 +120,7 @@ public abstract class BaseCreateTableActivity extends BaseActivity {
 		v.setPossibleValues(options);
 		v.setSelectedValue(defaultOption);
 		v.setListener(listener);
-		// -1 is MATCH_PARENT width and -2 is WRAP_CONTENT height.
-		container.addView(v, -1, -2);
+		container.addView(v, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		return v;
 	}
 
@@ -137,7 +136,7 @@ public abstract class BaseCreateTableActivity extends BaseActivity {
 		BooleanValueSelectorView v = new BooleanValueSelectorView(this, null);
 		v.setNamedBoolean(value);
 		v.setListener(listener);
-		container.addView(v, -1, -2);
+		container.addView(v, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		return v;
 	}
 
