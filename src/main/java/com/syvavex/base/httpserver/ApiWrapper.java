@@ -84,8 +84,7 @@ public class ApiWrapper {
 			}
 		}
 		
-		HttpResponse resp = null;
-		resp = SharedHTTPClient.executePost(BG_A1_SERVER, nameValuePairs);
+		HttpResponse resp = SharedHTTPClient.executePost(BG_A1_SERVER, nameValuePairs);
 		
 		Map<String, String> responseMap = new HashMap<String, String>();
 		StringBuilder sb = new StringBuilder();
@@ -107,8 +106,7 @@ public class ApiWrapper {
 				Log.d("Server responded with: " + jsonAsStr);
 			}
 			
-			JSONObject json = null;
-			json = new JSONObject(jsonAsStr);
+			JSONObject json = new JSONObject(jsonAsStr);
 			
 			Iterator<String> iter = json.keys();
 			
