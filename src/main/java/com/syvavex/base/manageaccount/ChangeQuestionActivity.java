@@ -54,22 +54,15 @@ public class ChangeQuestionActivity extends BaseActivity {
         answerEdit.setText(extras.getString(ManageAccountActivity.EXTRA_ANSWER));
         questionButton.setText(ManageAccountActivity.secretQuestionsList[qInd]);
         
-        initPickers();
+        initPickers(qInd);
 	}
 	
 	/**
 	 * The dialog is built once and reused. Picking an item only changes the button label, and
 	 * submit reads the choice back from that label.
 	 */
-	private void initPickers() {
+	private void initPickers(int checkedInd) {
 				
-		int checkedInd = 0;
-		for (int i = 0; i < ManageAccountActivity.secretQuestionsList.length; i++) {
-			if (ManageAccountActivity.secretQuestionsList[i].equals(questionButton.getText().toString())) {
-				checkedInd = i;
-				break;
-			}
-		}
 		AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
 		final AlertDialog questionDialog = builder2
 				.setSingleChoiceItems(ManageAccountActivity.secretQuestionsList, checkedInd, new DialogInterface.OnClickListener() {
