@@ -3,6 +3,7 @@ package com.zenberel.utils;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -10,6 +11,18 @@ import java.io.StringWriter;
 import java.io.Writer;
 
 public class InputStreamUtils {
+	/**
+	 * Closes a stream that may be null, ignoring a failure to close.
+	 */
+	public static void closeQuietly(InputStream in) {
+		if (in != null) {
+			try {
+				in.close();
+			} catch (IOException e) {
+			}
+		}
+	}
+
 	/**
 	 * Decodes as UTF-8. Read errors are swallowed and the text read so far is returned. The stream
 	 * is always closed.

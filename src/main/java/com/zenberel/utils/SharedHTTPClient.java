@@ -203,7 +203,7 @@ public class SharedHTTPClient {
 		} catch (IOException e) {
 
 		} finally {
-			closeQuietly(content);
+			InputStreamUtils.closeQuietly(content);
 		}
 		return null;
 	}
@@ -260,17 +260,8 @@ public class SharedHTTPClient {
 				e.printStackTrace();
 			}
 		} finally {
-			closeQuietly(content);
+			InputStreamUtils.closeQuietly(content);
 		}
 
-	}
-
-	private static void closeQuietly(InputStream in) {
-		if (in != null) {
-			try {
-				in.close();
-			} catch (IOException e) {
-			}
-		}
 	}
 }

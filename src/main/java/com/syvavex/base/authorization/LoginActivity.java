@@ -30,6 +30,7 @@ import com.syvavex.base.R;
 import com.syvavex.base.TabBarActivity;
 import com.syvavex.base.httpserver.HTTPClient;
 import com.syvavex.base.support.WebViewActivity;
+import com.zenberel.utils.InputStreamUtils;
 import com.zenberel.utils.InternetConnection;
 import com.zenberel.utils.Log;
 import com.zenberel.utils.MessageBox;
@@ -336,13 +337,7 @@ public class LoginActivity extends BaseActivity {
 		} catch (Exception e) {
 			Log.e("No cached banner in assets: " + path);
 		} finally {
-			if (is != null) {
-				try {
-					is.close();
-				} catch (Exception e) {
-					// Nothing to do if closing the asset stream fails.
-				}
-			}
+			InputStreamUtils.closeQuietly(is);
 		}
 
 		// A missing asset is only logged and the layout's own image stays. The set density

@@ -22,10 +22,10 @@ import com.syvavex.base.httpserver.ApiWrapper;
 import com.syvavex.base.httpserver.HTTPClient;
 import com.syvavex.base.model.Avatar;
 import com.syvavex.base.model.Player;
+import com.zenberel.utils.InputStreamUtils;
 import com.zenberel.utils.MessageBox;
 
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -327,12 +327,7 @@ public class ChangeIconActivity extends BaseActivity {
 					MessageBox.show(ChangeIconActivity.this, R.string.error, 
 							e.getMessage());
 				} finally {
-					if (in != null) {
-						try {
-							in.close();
-						} catch (IOException e) {
-						}
-					}
+					InputStreamUtils.closeQuietly(in);
 				}
 			}
 			break;
