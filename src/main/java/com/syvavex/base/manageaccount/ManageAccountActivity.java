@@ -312,9 +312,9 @@ public class ManageAccountActivity extends BaseActivity {
 						ma.userIcon.setImageBitmap(avatar);
 						Player player = TCPClient.getSharedClient().getDataProvider().getCurrentPlayer();
 						if (player != null) {
-							// Indexes 1 to 31 are set on the player as standard avatars. Any other
+							// Indexes 1 to 29 are set on the player as standard avatars. Any other
 							// index, including 0 from server id 1, stores the bitmap itself.
-							if (avatarId >= 1 && avatarId <= 31) player.setStandartAvatar(avatarId);
+							if (avatarId >= 1 && avatarId <= 29) player.setStandartAvatar(avatarId);
 							else player.setAvatar(Player.AvatarSize.MEDIUM, avatar);
 						}
                         // "N" means the email is unverified, so the verify row shows the current

@@ -75,7 +75,7 @@ public class Avatar {
 	public static Bitmap getAvatar(Player.AvatarSize size, int idx) {
 		Bitmap result;
 
-		if (idx >= 1 && idx <= avatarCount + 1) {
+		if (idx >= 1 && idx < avatarCount) {
 			if (!initialized) {
 				throw new NullPointerException("Please invoke Avatar.initAvatars()");
 			}

@@ -140,9 +140,9 @@ public class Player {
 	 */
 	public Bitmap getAvatar( AvatarSize size ) {
 		Bitmap bitmap = null;
-		// Ids 1 to 31 are built-in avatars. Anything else, including the 0 set by setAvatar, uses
+		// Ids 1 to 29 are built-in avatars. Anything else, including the 0 set by setAvatar, uses
 		// the downloaded cache.
-		if( this.avatar > 31 || this.avatar < 1) {
+		if( this.avatar > 29 || this.avatar < 1) {
 			bitmap = avatarBitmaps[size.value];
 			if( bitmap == null ) {
 				// Takes the first cached size in enum order, SMALL first. A 64x64 MEDIUM gives a

@@ -127,6 +127,14 @@ public class ManageAccountActivityTest {
     }
 
     @Test
+    public void anAvatarPastTheBuiltInOnesIsDownloaded() {
+        StandIn.start().store.byName("reg_plain").avatar = 30;
+        Host.login("reg_plain", "secret").findViewById(R.id.userNameLabel).performClick();
+        assertTrue(Host.runUntil(() -> Host.top() instanceof ManageAccountActivity && text(R.id.loginLabel).equals("reg_plain"), 5000));
+        assertNotNull(((ImageView) Host.top().findViewById(R.id.userIcon)).getDrawable());
+    }
+
+    @Test
     public void editorsMapResultCodesToMessages() {
         Host.login("andy", "secret").findViewById(R.id.userNameLabel).performClick();
         assertTrue(Host.runUntil(() -> Host.top() instanceof ManageAccountActivity && text(R.id.loginLabel).equals("andy"), 5000));
