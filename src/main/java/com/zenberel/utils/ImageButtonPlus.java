@@ -75,18 +75,18 @@ public class ImageButtonPlus extends ImageButton {
 	public void setImageDrawable(Drawable drawable) {
 		super.setImageDrawable(drawable);
 		this.originalImage = drawable;
-		this.originalImage.mutate();
+		if (this.originalImage != null) this.originalImage.mutate();
 	}
 
 	@Override
 	public void setImageResource(int resId) {
 		super.setImageResource(resId);
 		this.originalImage = this.getDrawable();
-		this.originalImage.mutate();
+		if (this.originalImage != null) this.originalImage.mutate();
 	}
 
 	protected void changeToNormalState() {
-		originalImage.setColorFilter(null);
+		if (originalImage != null) originalImage.setColorFilter(null);
 		previousState = State.NORMAL;
 		this.invalidate();
 	}
@@ -94,19 +94,19 @@ public class ImageButtonPlus extends ImageButton {
 	protected void changeToFocusedState() {
 		// Black at rising alpha darkens the image more from focused to pressed to disabled.
 		// SRC_ATOP keeps transparent pixels transparent.
-		originalImage.setColorFilter(0x4A000000, PorterDuff.Mode.SRC_ATOP);
+		if (originalImage != null) originalImage.setColorFilter(0x4A000000, PorterDuff.Mode.SRC_ATOP);
 		previousState = State.FOCUSED;
 		this.invalidate();
 	}
 
 	protected void changeToPressedState() {
-		originalImage.setColorFilter(0x7B000000, PorterDuff.Mode.SRC_ATOP);
+		if (originalImage != null) originalImage.setColorFilter(0x7B000000, PorterDuff.Mode.SRC_ATOP);
 		previousState = State.PRESSED;
 		this.invalidate();
 	}
 
 	protected void changeToDisabledState() {
-		originalImage.setColorFilter(0x8B000000, PorterDuff.Mode.SRC_ATOP);
+		if (originalImage != null) originalImage.setColorFilter(0x8B000000, PorterDuff.Mode.SRC_ATOP);
 		previousState = State.DISABLED;
 		this.invalidate();
 	}
