@@ -3,6 +3,7 @@ package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpsExchange;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -77,7 +78,7 @@ public class HttpStandIn implements HttpHandler {
             String path = ex.getRequestURI().getPath();
             switch (path) {
                 case "/cgi-bin/api.plx" -> send(ex, 200, "application/json", json(api(r)));
-                case "/cgi-bin/contactus2.plx" -> send(ex, 200, "application/json", json(contact(r, ex.getRequestMethod().equals("GET"))));
+                case "/cgi-bin/contactus2.plx" -> send(ex, 200, "application/json", json(contact(r, ex.getRequestMethod().equals("GET"), ex instanceof HttpsExchange)));
                 case "/cgi-bin/lostpwd.plx" -> send(ex, 200, "application/json", json(lostPassword(r)));
                 case "/exec/chg.plx" -> send(ex, 200, "text/html", "<html><body><p class=b4>"
                         + html(changePassword(r)) + "</p></body></html>");
@@ -532,7 +533,7 @@ public class HttpStandIn implements HttpHandler {
     // ---------------------------------------------------------------- other pages
 
     /** GET: a new form (key and categories); POST: the filled-in form. */
-    private Map<String, Object> contact(Req r, boolean get) {
+    private Map<String, Object> contact(Req r, boolean get, boolean secure) {
         synchronized (store) {
             if (get) {
                 String key = Store.newKey();
@@ -549,7 +550,7 @@ public class HttpStandIn implements HttpHandler {
             store.lastContact = "contact message " + store.contactMessages + " from " + r.get("name") + " <"
                     + r.get("email") + ">" + (r.get("usr").isEmpty() ? "" : " (" + r.get("usr") + ")") + ", "
                     + store.categories.get(r.get("category")) + ": " + r.get("issue") + " " + r.get("Your_Comments")
-                    + (log == null ? "" : " [log " + log.length + " bytes]");
+                    + (log == null ? "" : " [log " + log.length + " bytes]") + (secure ? " over https" : "");
             System.out.println("[stand-in] " + store.lastContact);
             return map("code", "0");
         }

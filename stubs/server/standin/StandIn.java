@@ -31,7 +31,8 @@ import javax.net.ssl.SSLContext;
 public final class StandIn {
     /** Every https host name the app's code uses. */
     static final String[] HTTPS_HOSTS = {"www.boardgames.example", "secure2.boardgames.example", "a1.game-site.example",
-        "secure.site.example", "secure2.boardhall.example", "rink.hockeyapp.net"};
+        "secure.site.example", "secure2.boardhall.example", "rink.hockeyapp.net", "www.play-portal.example", "www.gamesite.example",
+        "www.gaming-site.example"};
     static final String PASSWORD = "standin";
     private static StandIn running;
 

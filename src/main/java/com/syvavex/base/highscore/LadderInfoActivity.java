@@ -157,13 +157,13 @@ public class LadderInfoActivity extends BaseActivity {
 
 	public void onLadderClicker(View v) {
 		HTTPClient client = HTTPClient.getInstance();
-		Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("http://www.boardgames.example/cgi-bin/ladder.plx?gid=5&partner=AA&a_usr=%s&a_sid=%s", Uri.encode(client.getUser()), client.getSession())));
+		Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("https://www.boardgames.example/cgi-bin/ladder.plx?gid=5&partner=AA&a_usr=%s&a_sid=%s", Uri.encode(client.getUser()), client.getSession())));
 	    startActivity(browserIntent);
 	}
 	
 	public void onForumClicker(View v) {
 		HTTPClient client = HTTPClient.getInstance();
-		Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("http://www.boardgames.example/cgi-bin/forum.plx?partner=AA&forum=%d&a_usr=%s&a_sid=%s", Game.getInstance().getGameId(), Uri.encode(client.getUser()), client.getSession())));
+		Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("https://www.boardgames.example/cgi-bin/forum.plx?partner=AA&forum=%d&a_usr=%s&a_sid=%s", Game.getInstance().getGameId(), Uri.encode(client.getUser()), client.getSession())));
 		startActivity(browserIntent);
 	}
 	

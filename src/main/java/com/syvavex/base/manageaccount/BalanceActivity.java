@@ -97,14 +97,14 @@ public class BalanceActivity extends ListActivity {
 				switch (item.getType()) {
 				case MATCH:
 					url = String
-							.format("http://www.gaming-site.example/cgi-bin/show_mt.plx?tid=%s&partner=GC&a_usr=%s&a_sid=%s",
+							.format("https://www.gaming-site.example/cgi-bin/show_mt.plx?tid=%s&partner=GC&a_usr=%s&a_sid=%s",
 									item.getId(), URLEncoder.encode(client.getUser()), client.getSession());
 					Intent i = new Intent(BalanceActivity.this, WebViewActivity.class);
 					i.putExtra("url", url);
 					startActivity(i);
 					break;
 				case VIRTUAL_GOODS:
-					url = String.format("http://www.gaming-site.example/cgi-bin/vgoodinfo.plx?id=%s&a_usr=%s&a_sid=%s",
+					url = String.format("https://www.gaming-site.example/cgi-bin/vgoodinfo.plx?id=%s&a_usr=%s&a_sid=%s",
 							item.getId(), URLEncoder.encode(client.getUser()), client.getSession());
 					i = new Intent(BalanceActivity.this, WebViewActivity.class);
 					i.putExtra("url", url);

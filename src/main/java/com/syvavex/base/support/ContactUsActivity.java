@@ -330,7 +330,7 @@ public class ContactUsActivity extends BaseActivity {
 				String session = client.getSession();
 				String issue = issueEdit.getText().toString();
 				
-				HttpPost post = new HttpPost("http://www.play-portal.example/cgi-bin/contactus2.plx");
+				HttpPost post = new HttpPost("https://www.play-portal.example/cgi-bin/contactus2.plx");
 				MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 				entity.addPart("json", new StringBody("1"));
 				if (!TextUtils.isEmpty(session) && !TextUtils.isEmpty(username)) {

@@ -139,7 +139,7 @@ public class WebViewActivity extends BaseActivity
                      {
        					final HTTPClient instance = HTTPClient.getInstance();
        					Intent intent = new Intent(Intent.ACTION_VIEW, 
-       												Uri.parse(String.format("http://www.gamesite.example/cgi-bin/ladder.plx?gid=%d&partner=AA&a_usr=%s&a_sid=%s", 
+       												Uri.parse(String.format("https://www.gamesite.example/cgi-bin/ladder.plx?gid=%d&partner=AA&a_usr=%s&a_sid=%s", 
        												Game.getInstance().getGameId(), Uri.encode(instance.getUser()), instance.getSession())));
        					startActivity(intent);
 		
@@ -149,7 +149,7 @@ public class WebViewActivity extends BaseActivity
                      {
        					final HTTPClient instance = HTTPClient.getInstance();
        					Intent intent = new Intent(Intent.ACTION_VIEW, 
-       												Uri.parse(String.format("http://www.gamesite.example/cgi-bin/forum.plx?partner=AA&forum=%d&a_usr=%s&a_sid=%s", 
+       												Uri.parse(String.format("https://www.gamesite.example/cgi-bin/forum.plx?partner=AA&forum=%d&a_usr=%s&a_sid=%s", 
        												Game.getInstance().getGameId(), Uri.encode(instance.getUser()), instance.getSession())));
        					startActivity(intent);
 		

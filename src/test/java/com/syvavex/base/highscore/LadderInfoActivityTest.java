@@ -62,8 +62,8 @@ public class LadderInfoActivityTest {
         }
         Host.run(200);
         assertEquals(3, Host.external.size());
-        assertTrue(Host.external.get(1).getDataString().contains("ladder.plx"));
-        assertTrue(Host.external.get(2).getDataString().contains("forum.plx"));
+        assertTrue(Host.external.get(1).getDataString().startsWith("https://www.boardgames.example/cgi-bin/ladder.plx"));
+        assertTrue(Host.external.get(2).getDataString().startsWith("https://www.boardgames.example/cgi-bin/forum.plx"));
     }
 
     private static String text(Activity activity, int id) {

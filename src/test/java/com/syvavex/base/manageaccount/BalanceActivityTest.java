@@ -43,7 +43,7 @@ public class BalanceActivityTest {
         shadowOf((ListView) balance.findViewById(android.R.id.list)).performItemClick(1);
         assertTrue(Host.runUntil(() -> Host.top() instanceof WebViewActivity, 5000));
         assertTrue(shadowOf((WebView) Host.top().findViewById(R.id.webview)).getLastLoadedUrl()
-                .startsWith("http://www.gaming-site.example/cgi-bin/show_mt.plx?tid=77&partner=GC&a_usr=ann&a_sid="));
+                .startsWith("https://www.gaming-site.example/cgi-bin/show_mt.plx?tid=77&partner=GC&a_usr=ann&a_sid="));
         Host.top().finish();
 
         assertTrue(Host.runUntil(() -> Host.top() == balance, 5000));

@@ -66,7 +66,7 @@ public class ContactUsActivityTest {
             form.findViewById(R.id.submitButton).performClick();
             assertTrue(Host.runUntil(() -> shows(R.string.contact_us_submitted), 10000));
             assertTrue(StandIn.start().store.lastContact, StandIn.start().store.lastContact.matches(
-                    "contact message \\d+ from Tom Tanner <tom@mail.example> \\(tom\\), Account and login: Brackets They look fine\\. \\[log [1-9]\\d* bytes\\]"));
+                    "contact message \\d+ from Tom Tanner <tom@mail.example> \\(tom\\), Account and login: Brackets They look fine\\. \\[log [1-9]\\d* bytes\\] over https"));
         } finally {
             System.clearProperty("standin.sendLogs");
             ReflectionHelpers.setStaticField(GameConfig.class, "currentConfig", null);

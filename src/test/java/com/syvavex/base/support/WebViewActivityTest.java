@@ -40,6 +40,11 @@ public class WebViewActivityTest {
         Intent mail = Host.external.get(Host.external.size() - 1);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertTrue(mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("my login tom as"));
+        for (String link : new String[] {"ladder", "forum"}) {
+            assertTrue(links.shouldOverrideUrlLoading(page, "file:///android_asset/help/en/" + link + ".html"));
+            Host.run(100);
+            assertTrue(Host.external.get(Host.external.size() - 1).getDataString().startsWith("https://www.gamesite.example/cgi-bin/" + link + ".plx"));
+        }
         assertTrue(links.shouldOverrideUrlLoading(page, "file:///android_asset/help/en/more_games.html"));
         assertTrue(Host.runUntil(() -> Host.top() instanceof MoreGamesActivity, 5000));
         Host.top().finish();
